@@ -1,0 +1,16 @@
+package com.belnonex.ru.gdc.notaryact.exception;
+
+/**
+ * Checked exception told apart only by its type; neither constructor sets a message.
+ */
+public class NetworkException extends Exception {
+    private static final long serialVersionUID = -5669742414555232608L;
+
+    public NetworkException() {
+        super();
+    }
+
+    public NetworkException(Exception ex) {
+        super();
+    }
+}
