@@ -51,7 +51,7 @@ public class AddEntryAddressActivity extends BaseActivity {
 	protected List<State> statesArray;
 
 	private boolean fieldsDirty;
-	private Field field;
+	protected Field field;
 	private int selectedStateIndex = -1;
 
 	@Override

@@ -72,6 +72,7 @@ public class NotaryActApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         MultiDex.install(this);
+        Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(new File(getFilesDir(), "crash.log")));
         // Only the first instance becomes the static singleton; getNotaryActApplication returns
         // null until onCreate has run.
         if (notaryActApplication == null) {

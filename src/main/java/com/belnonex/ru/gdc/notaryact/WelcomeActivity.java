@@ -252,7 +252,7 @@ public class WelcomeActivity extends BaseActivity {
 							// An empty path means the account has no avatar on the server; the
 							// path is expected to be non-null here.
 							if (!profilePicturePath.isEmpty()) {
-								String url = "https://admin.service.example/ws/" + profilePicturePath;
+								String url = System.getProperty("notaryact.server", "https://admin.service.example/") + "ws/" + profilePicturePath;
 								DownloadProfileImageTask asyncTask = new DownloadProfileImageTask(profilePicturePath, userAvatarsDir);
 								asyncTask.execute(url);
 							}

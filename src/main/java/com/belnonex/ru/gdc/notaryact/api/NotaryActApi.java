@@ -78,9 +78,9 @@ public class NotaryActApi {
 	public final String STATUS_FAILED = "FAILED";
 	public final String STATUS_SESSIONFAILED = "SESSIONFAILED";
 
-	private String baseUrl = "https://admin.backend.example/ws/index.php";
+	private String baseUrl = System.getProperty("notaryact.server", "https://admin.backend.example/") + "ws/index.php";
 
-	public String carUrl = "https://login.backend.example/android/cardupdate?sessionID=";
+	public String carUrl = System.getProperty("notaryact.server", "https://login.backend.example/") + "android/cardupdate?sessionID=";
 
 	private Session session = null;
 

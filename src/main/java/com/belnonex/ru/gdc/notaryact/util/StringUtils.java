@@ -3,6 +3,7 @@ package com.belnonex.ru.gdc.notaryact.util;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,9 +26,9 @@ public class StringUtils {
     //соединить массиу строк в одну
 
     /**
-     * Join an ArrayList of strings with a delimiter
+     * Join a List of strings with a delimiter
      */
-    public static String Join(ArrayList<String> text, String delimiter) {
+    public static String Join(List<String> text, String delimiter) {
         // An empty list yields "" instead of reaching the trailing-delimiter removal.
         if (text.isEmpty())
             return "";
