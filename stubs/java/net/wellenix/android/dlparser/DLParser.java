@@ -1,7 +1,6 @@
 /*
  * Stand-in for the maker's licensed SDK that parses driver's-licence (AAMVA) data, which can't be
- * had here. No valid licence key exists, so setup always refuses, and parse refuses unless setup
- * succeeded; it never does.
+ * had here. No valid licence key exists, so setup always refuses, and so does parse behind it.
  */
 package net.wellenix.android.dlparser;
 
@@ -9,17 +8,12 @@ import android.content.Context;
 
 public class DLParser {
 
-    private boolean licensed = false;
-
     public void setup(Context context, String licenceKey) throws DLParserException {
         throw new DLParserException("Invalid licence key.");
     }
 
     public DLResult parse(byte[] data) throws DLParserException {
-        if (!licensed) {
-            throw new DLParserException("The parser has no valid licence.");
-        }
-        return null;
+        throw new DLParserException("The parser has no valid licence.");
     }
 
     /**

@@ -203,7 +203,7 @@ public class NotaryActApi {
 					// local row id before saving.
 					apiCategory.setDepartmentId(apiDepartment.getId()); // here we set our internal department id
 					for (int i = 0; i < sqlCategories.size(); i++) { // go trough records in base
-						if(sqlCategories.get(i).getCategoryId() == apiCategory.getCategoryId()){
+						if(sqlCategories.get(i).getCategoryId().equals(apiCategory.getCategoryId())){
 							apiCategory.setId(sqlCategories.get(i).getId()); // here we set it in nice way our internal category id
 							sqlCategories.remove(i);
 							break;
@@ -226,7 +226,7 @@ public class NotaryActApi {
 						if(filed.getId() == 0 && filed.getCategoryId() == apiCategory.getCategoryId()){
 							filed.setCategoryId(apiCategory.getId()); // here we set it in nice way our internal category id
 							for (int i = 0; i < filds.size(); i++) {
-								if(filds.get(i).getFieldId() == filed.getFieldId()){
+								if(filds.get(i).getFieldId().equals(filed.getFieldId())){
 									filed.setId(filds.get(i).getId()); // here we set our internal field id
 									filds.remove(i);
 									break;

@@ -131,10 +131,10 @@ public class SelectField extends FieldView {
 
 	@Override
 	public void setValue(String value) {
-		// The value is looked up among the titles, not the keys. An unmatched value gives -1,
-		// which clears the selection.
+		// The value is an option id, as getValue gives it, or a title, as a restored draft gives
+		// it. An unmatched value gives -1, which clears the selection.
 		if (value != null)
-			setSelection(values.indexOf(value));
+			setSelection(keys.contains(value) ? keys.indexOf(value) : values.indexOf(value));
 		else
 			setSelection(-1);
 	}

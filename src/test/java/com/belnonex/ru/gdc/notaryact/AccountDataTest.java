@@ -1,0 +1,332 @@
+package com.belnonex.ru.gdc.notaryact;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belnonex.ru.gdc.notaryact.api.NotaryActApi;
+import com.belnonex.ru.gdc.notaryact.dao.DbAdapter;
+import com.belnonex.ru.gdc.notaryact.exception.ValidateException;
+import com.belnonex.ru.gdc.notaryact.model.Account;
+import com.belnonex.ru.gdc.notaryact.model.Category;
+import com.belnonex.ru.gdc.notaryact.model.Department;
+import com.belnonex.ru.gdc.notaryact.model.Entry;
+import com.belnonex.ru.gdc.notaryact.model.EntrySql;
+import com.belnonex.ru.gdc.notaryact.model.Field;
+import com.belnonex.ru.gdc.notaryact.model.ImageSql;
+import com.belnonex.ru.gdc.notaryact.model.State;
+import com.belnonex.ru.gdc.notaryact.util.Utils;
+
+import org.json.JSONObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Login, the stored account and session, the downloaded forms, validation, stored entries and
+ * drafts. The application is made after the server starts, so the app's API reaches it.
+ */
+public class AccountDataTest extends AppTestBase {
+
+	private static final String EMAIL = "active@example.com";
+
+	@Test
+	public void onlineLoginSavesSessionAndAccountAndWelcomeShowsName() throws Exception {
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup();
+		Intent toLogin = shadowOf(welcome.get()).peekNextStartedActivity();
+		final Activity login = openNext(welcome.get());
+		welcome.pause().stop();
+		typeAndLogin(login, EMAIL, "active123");
+		waitFor(() -> login.isFinishing());
+
+		assertEquals(app().getApi().getSession().getData(), Utils.getSavedSessionId(app()));
+		assertEquals("Alice", app().getDbAdapter().getAccount(app()).getFirstName());
+		welcome.restart();
+		shadowOf(welcome.get()).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		welcome.resume();
+		final View addEntry = welcome.get().findViewById(R.id.buttonAddEntry);
+		waitFor(() -> addEntry.isEnabled());
+		assertEquals("Alice  Active", text(welcome.get(), R.id.welcome_name));
+		assertEquals(1, app().getDbAdapter().getAllDepartments().size());
+	}
+
+	@Test
+	public void offlineLoginChecksTheStoredHash() throws Exception {
+		setConnected(false);
+		LoginActivity login = open(LoginActivity.class);
+		assertRefused(login, "active123", R.string.exception_NoSharedPreferencesException);
+
+		setConnected(true);
+		typeAndLogin(login, EMAIL, "active123");
+		waitFor(() -> login.isFinishing());
+		String sessionId = app().getApi().getSession().getData();
+
+		setConnected(false);
+		app().setAuthorized(false);
+		final LoginActivity offline = open(LoginActivity.class);
+		assertRefused(offline, "wrong", R.string.exception_UnauthorizedException);
+		typeAndLogin(offline, EMAIL, "active123");
+		waitFor(() -> offline.isFinishing());
+		assertEquals("offline", shadowOf(offline).getResultIntent().getStringExtra("type"));
+		assertTrue(app().isAuthorized());
+		assertEquals(sessionId, app().getApi().getSession().getData());
+	}
+
+	@Test
+	public void firstStartDownloadStoresFormsAndDropsWhatTheServerDropped() throws Exception {
+		NotaryActApi api = app().getApi();
+		DbAdapter db = app().getDbAdapter();
+		Department closed = new Department();
+		closed.setDepartmentId(99);
+		db.save(closed);
+		Department main = new Department();
+		main.setDepartmentId(1);
+		main.setId(db.save(main));
+		Category kept = category(db, main, 2);
+		category(db, main, 77);
+		Field stale = new Field();
+		stale.setFieldId(777);
+		stale.setCategoryId(kept.getId());
+		db.save(stale);
+		db.save(new State("XX", "Nowhere"));
+
+		api.doLogin(app(), EMAIL, "active123");
+		api.doFirstStartDownload(app(), db);
+		api.doStatesDownload(db);
+
+		assertEquals(1, db.getAllDepartments().size());
+		assertEquals("Main office", db.getAllDepartments().get(0).getName());
+		assertEquals(main.getId(), db.getAllDepartments().get(0).getId());
+		assertEquals(5, db.getCategoriesByDepartmentId(main.getId()).size());
+		assertEquals("Notarial act", db.getCategoryById(kept.getId()).getName());
+		assertEquals(5, db.getFieldsByCategoryId(kept.getId()).size());
+		assertEquals(23, db.getAllFields().size());
+		assertEquals(51, db.getAllStates().size());
+		assertEquals("AK", db.getAllStates().get(0).getStateCode());
+	}
+
+	@Test
+	public void requiredFieldLeftEmptyIsListedInTheValidationMessage() throws Exception {
+		AddEntryActivity add = openEntry(downloadForms());
+		click(add, R.string.button_save);
+		assertEquals(add.getString(R.string.exception_ValidateException)
+						+ "Signer First name, Signer Last name, Notarial act Act type",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void entryAndItsImagesAreStoredAndReadBackForSending() throws Exception {
+		AddEntryActivity add = openEntry(downloadForms());
+		fill(add, "signer_first_name", "Ann");
+		fill(add, "signer_last_name", "Lee");
+		fill(add, "signer_photo", "not_uploaded_id.jpg");
+		fill(add, "notarial_act_type", "jur");
+		click(add, R.string.button_save);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(add.isFinishing());
+
+		DbAdapter db = app().getDbAdapter();
+		EntrySql stored = db.getAllEntries().get(0);
+		JSONObject entry = new JSONObject(stored.getValue());
+		assertEquals("Lee", entry.getJSONObject("act").getJSONObject("signer").getJSONObject("1").getString("signer_last_name"));
+		assertEquals("jur", entry.getJSONObject("act").getString("notarial_act_type"));
+		List<ImageSql> images = db.getAllImagesByEntrySqlId(stored.getId());
+		assertEquals(1, images.size());
+		assertEquals("not_uploaded_id.jpg", images.get(0).getPath());
+	}
+
+	@Test
+	public void draftIsSavedOnPauseAndFoundAgain() throws Exception {
+		Department department = downloadForms();
+		ActivityController<AddEntryActivity> add = Robolectric.buildActivity(AddEntryActivity.class, entryIntent(department)).setup();
+		fill(add.get(), "document_title", "Deed of gift");
+		fill(add.get(), "signer_photo", "not_uploaded_draft.jpg");
+		add.pause().resume().pause();
+
+		DbAdapter db = app().getDbAdapter();
+		assertEquals(1, db.getAllDraftEntries().size());
+		long draftId = db.getLastDraftEntry().getId();
+		assertEquals("not_uploaded_draft.jpg", db.getAllDraftImagesByDraftEntrySqlId(draftId).get(0).getPath());
+		assertEquals(1, db.getAllDraftImages().size());
+		Entry found = openEntry(department).entry;
+		assertEquals("Deed of gift", field(found, "document_title").getValue());
+		assertEquals("not_uploaded_draft.jpg", field(found, "signer_photo").getValue());
+	}
+
+	@Test
+	public void optionalGroupIsCheckedOnceAnyOfItsFieldsIsFilled() throws Exception {
+		DbAdapter db = app().getDbAdapter();
+		Category fee = db.getCategoriesByDepartmentId(downloadForms().getId()).get(3);
+		fee.getFields().addAll(db.getFieldsByCategoryId(fee.getId()));
+		Field amount = fee.getFields().get(0);
+		Field waived = fee.getFields().get(1);
+		waived.setValue("0");
+		assertTrue(fee.isValid());
+		waived.setValue("1");
+		amount.setValue(" ");
+		try {
+			fee.isValid();
+			fail();
+		} catch (ValidateException e) {
+			assertEquals(Arrays.asList(amount), e.getFields());
+		}
+		amount.setValue("12.50");
+		assertTrue(fee.isValid());
+	}
+
+	@Test
+	public void accountKeepsEveryValueThroughTheStore() throws Exception {
+		Account account = new Account();
+		List<Method> getters = new ArrayList<Method>();
+		for (Method getter : Account.class.getMethods()) {
+			if (getter.getName().startsWith("get") && getter.getReturnType() == String.class) {
+				getters.add(getter);
+				Account.class.getMethod("s" + getter.getName().substring(1), String.class).invoke(account, getter.getName());
+			}
+		}
+		app().getDbAdapter().save(account, app());
+		Account stored = app().getDbAdapter().getAccount(app());
+		for (Method getter : getters) {
+			assertEquals(getter.getName(), getter.invoke(stored));
+		}
+	}
+
+	@Test
+	public void subscriptionStatusShowsOnWelcomeAndCancelledBlocksNewEntries() throws Exception {
+		String[] accounts = {"trial", "cancelled", "pastdue"};
+		int[] texts = {R.string.account_trial, R.string.account_cancelled, R.string.account_past_due};
+		downloadForms();
+		for (int i = 0; i < accounts.length; i++) {
+			NotaryActApi api = app().getApi();
+			api.doLogin(app(), accounts[i] + "@example.com", accounts[i] + "123");
+			app().getDbAdapter().save(api.doGetAccount(), app());
+			app().setAuthorized(true);
+			WelcomeActivity welcome = open(WelcomeActivity.class);
+			assertEquals(welcome.getString(texts[i]), text(welcome, R.id.welcome_account));
+			welcome.findViewById(R.id.buttonAddEntry).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean blocked = welcome.getSupportFragmentManager().findFragmentByTag("subscriptionExpired") != null;
+			assertEquals(accounts[i], i == 1, blocked);
+			assertEquals(accounts[i], !blocked, shadowOf(welcome).getNextStartedActivity() != null);
+		}
+	}
+
+	// Logs in and downloads the forms the way WelcomeActivity's FirstStartDownloadTask does.
+	private Department downloadForms() throws Exception {
+		app().getApi().doLogin(app(), EMAIL, "active123");
+		app().getApi().doFirstStartDownload(app(), app().getDbAdapter());
+		return app().getDbAdapter().getAllDepartments().get(0);
+	}
+
+	// The intent BaseActivity.startAddEntry sends.
+	private Intent entryIntent(Department department) {
+		return new Intent(app(), AddEntryActivity.class).putExtra("department", department);
+	}
+
+	private AddEntryActivity openEntry(Department department) {
+		return open(AddEntryActivity.class, entryIntent(department));
+	}
+
+	// The field with the code, also inside the instances of a repeatable category.
+	private static Field field(Entry entry, String code) {
+		for (Category category : entry.getCategories()) {
+			List<Category> instances = category.isMultiply() ? category.getCategories() : Arrays.asList(category);
+			for (Category instance : instances) {
+				for (Field field : instance.getFields()) {
+					if (code.equals(field.getCode())) {
+						return field;
+					}
+				}
+			}
+		}
+		throw new AssertionError(code);
+	}
+
+	// Puts the value into the field's view, as the app's pickers and the licence scan do.
+	private static void fill(AddEntryActivity add, String code, String value) {
+		add.getFieldViewByUUID(field(add.entry, code).getUuid()).setValue(value);
+	}
+
+	private static void click(Activity activity, int text) {
+		viewWithText(activity.getWindow().getDecorView(), activity.getString(text)).performClick();
+	}
+
+	private void setConnected(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo network : cm.getAllNetworkInfo()) {
+			shadowOf(network).setConnectionStatus(connected);
+		}
+	}
+
+	// Types the credentials and presses the login button.
+	private void typeAndLogin(Activity login, String email, String password) {
+		((EditText) login.findViewById(R.id.login_editEmail)).setText(email);
+		((EditText) login.findViewById(R.id.login_editLastname)).setText(password);
+		click(login, R.string.button_login);
+	}
+
+	// Logs in with the password and expects the error, which is then closed with OK.
+	private void assertRefused(final Activity login, String password, int message) throws Exception {
+		typeAndLogin(login, EMAIL, password);
+		waitFor(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
+		});
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(login.getString(message), shadowOf(error).getMessage().toString());
+		error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertFalse(login.isFinishing());
+	}
+
+	private static Category category(DbAdapter db, Department department, int categoryId) {
+		Category category = new Category();
+		category.setCategoryId(categoryId);
+		category.setDepartmentId(department.getId());
+		category.setId(db.save(category));
+		return category;
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static View viewWithText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,216 @@
+package com.belnonex.ru.gdc.notaryact;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belnonex.ru.gdc.notaryact.fields.CategoryView;
+import com.belnonex.ru.gdc.notaryact.model.Category;
+import com.belnonex.ru.gdc.notaryact.model.Field;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The entry form's repeatable category, its required fields and its draft, reached as the app
+ * reaches them: login, the first-start download on the welcome screen, then "add entry".
+ */
+// The app reads the server's address when the application is created: not before the server runs.
+public class EntryCategoryTest extends AppTestBase {
+
+	/** The intent of the activity opened last by next(), to hand its result back. */
+	private Intent request;
+
+	@Test
+	public void repeatableCategoryGetsInstancesEditedAndDeleted() throws Exception {
+		AddEntryActivity form = newEntryForm().get();
+		Category signer = form.entry.getCategories().get(0);
+		form.addCategoryMultiEntry(form.findViewById(R.id.category_body_add));
+		assertEquals(2, signer.getCategories().size());
+		Category second = signer.getCategories().get(1);
+		text(form, second, "signer_first_name").setText("Ann");
+		choose(form, second, "signer_id_type", 2);
+		form.onClickNextCategoryButton(form.findViewById(R.id.button_next_tab));
+		assertEquals("103", field(second, "signer_id_type").getValue());
+
+		// The edit screen shows the instance; what is saved there comes back into the form. The
+		// form builds its instances expanded, so no view of it carries an instance's UUID as the
+		// edit button of category_single_folder does: the handler gets such a view.
+		View edit = new View(form);
+		edit.setTag(second.getUuid());
+		form.editCategoryMultiEntry(edit);
+		AddEntryCategoryEditActivity editor = next(form, AddEntryCategoryEditActivity.class).get();
+		assertEquals("Ann", text(editor, second, "signer_first_name").getText().toString());
+		assertEquals("Passport", spinner(editor, second).getText().toString());
+		text(editor, second, "signer_last_name").setText("Lee");
+		click(editor, R.string.button_save);
+		back(form, editor);
+		assertEquals("Lee", field(second, "signer_last_name").getValue());
+		assertEquals("Lee", text(form, second, "signer_last_name").getText().toString());
+		assertEquals("Passport", spinner(form, second).getText().toString());
+
+		// Deleted on the edit screen
+		form.editCategoryMultiEntry(edit);
+		editor = next(form, AddEntryCategoryEditActivity.class).get();
+		editor.findViewById(R.id.imagebutton_delete_category).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(28, shadowOf(editor).getResultCode());
+		back(form, editor);
+		CategoryView multi = form.getCategoryViewByUUID(signer.getUuid());
+		assertEquals(1, signer.getCategories().size());
+		assertEquals(1, multi.getFieldViews().size());
+
+		// Deleted in the form
+		form.addCategoryMultiEntry(form.findViewById(R.id.category_body_add));
+		multi.getFieldViews().get(1).getView().findViewById(R.id.imagebutton_delete_category).performClick();
+		press(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(1, signer.getCategories().size());
+		assertEquals(1, multi.getFieldViews().size());
+	}
+
+	@Test
+	public void requiredFieldLeftEmptyStopsTheEntry() throws Exception {
+		AddEntryActivity form = newEntryForm().get();
+		Category signer = form.entry.getCategories().get(0).getCategories().get(0);
+		text(form, signer, "signer_first_name").setText("Ann");
+		text(form, signer, "signer_last_name").setText("Lee");
+		String message = form.getString(R.string.exception_ValidateException) + "Notarial act Act type";
+
+		click(form, R.string.button_save);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(message));
+
+		// "next" leads through the tabs to the summary, whose submit is stopped the same way
+		for (int i = 0; i < form.entry.getCategories().size(); i++) {
+			form.onClickNextCategoryButton(form.findViewById(R.id.button_next_tab));
+		}
+		SummaryActivity summary = next(form, SummaryActivity.class).get();
+		summary.findViewById(R.id.submit).performClick();
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(message));
+		assertEquals(0, summary.getDbAdapter().getAllEntries().size());
+	}
+
+	@Test
+	public void cancelSavesDraftThatReopensWithItsValues() throws Exception {
+		ActivityController<AddEntryActivity> controller = newEntryForm();
+		AddEntryActivity form = controller.get();
+		Category signer = form.entry.getCategories().get(0);
+		form.addCategoryMultiEntry(form.findViewById(R.id.category_body_add));
+		text(form, signer.getCategories().get(0), "signer_first_name").setText("Ann");
+		text(form, signer.getCategories().get(1), "signer_first_name").setText("Bob");
+		choose(form, signer.getCategories().get(1), "signer_id_type", 2);
+
+		click(form, R.string.cancel_button);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(form.getString(R.string.save_as_draft), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		press(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+		controller.pause();
+		WelcomeActivity welcome = next(form, WelcomeActivity.class).get();
+		controller.stop().destroy();
+		TextView addEntry = welcome.findViewById(R.id.buttonAddEntry);
+		assertEquals(welcome.getString(R.string.edit_draft_entry), addEntry.getText().toString());
+
+		welcome.clickAddEntry(addEntry);
+		controller = next(welcome, AddEntryActivity.class);
+		form = controller.get();
+		signer = form.entry.getCategories().get(0);
+		assertEquals(2, signer.getCategories().size());
+		assertEquals("Ann", text(form, signer.getCategories().get(0), "signer_first_name").getText().toString());
+		assertEquals("Bob", text(form, signer.getCategories().get(1), "signer_first_name").getText().toString());
+		assertEquals("Passport", spinner(form, signer.getCategories().get(1)).getText().toString());
+
+		// Discarding leaves no draft behind
+		click(form, R.string.cancel_button);
+		press(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+		controller.pause().stop().destroy();
+		assertNull(form.getDbAdapter().getLastDraftEntry());
+	}
+
+	/** Logs in at the app's start, lets the welcome screen download the forms, then adds an entry. */
+	private ActivityController<AddEntryActivity> newEntryForm() throws Exception {
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		final WelcomeActivity welcome = open(WelcomeActivity.class, launch);
+		final LoginActivity login = next(welcome, LoginActivity.class).get();
+		((EditText) login.findViewById(R.id.login_editEmail)).setText("active@example.com");
+		((EditText) login.findViewById(R.id.login_editLastname)).setText("active123");
+		click(login, R.string.button_login);
+		waitFor(() -> login.isFinishing());
+		back(welcome, login);
+		waitFor(() -> welcome.findViewById(R.id.buttonAddEntry).isEnabled());
+		welcome.clickAddEntry(welcome.findViewById(R.id.buttonAddEntry));
+		return next(welcome, AddEntryActivity.class);
+	}
+
+	/** Opens the activity the given one started last, its extras passed through a parcel as between processes. */
+	private <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+		request = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), request.getComponent().getClassName());
+		return Robolectric.buildActivity(type, parcel(request)).setup();
+	}
+
+	/** Hands the result of the finished activity back to the one that started it. */
+	private void back(Activity to, Activity from) {
+		assertTrue(from.isFinishing());
+		shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), parcel(shadowOf(from).getResultIntent()));
+	}
+
+	private static Intent parcel(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
+	}
+
+	/** Clicks the button that shows the given text. */
+	private static void click(Activity activity, int text) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
+	/** Presses a dialog button; the dialog answers through the main looper. */
+	private static void press(View button) {
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Field field(Category category, String code) {
+		for (Field field : category.getFields()) {
+			if (code.equals(field.getCode())) {
+				return field;
+			}
+		}
+		throw new AssertionError(code);
+	}
+
+	private static EditText text(AddEntryBaseActivity activity, Category category, String code) {
+		return activity.getFieldViewByUUID(field(category, code).getUuid()).getView().findViewById(R.id.fieldText);
+	}
+
+	private static TextView spinner(AddEntryBaseActivity activity, Category category) {
+		return activity.getFieldViewByUUID(field(category, "signer_id_type").getUuid()).getView().findViewById(R.id.spinnerSpinner);
+	}
+
+	/** Picks an option of a select field in its dialog. */
+	private static void choose(AddEntryBaseActivity activity, Category category, String code, int item) {
+		activity.getFieldViewByUUID(field(category, code).getUuid()).getView().findViewById(R.id.spinnerSpinner).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+}

@@ -1,0 +1,177 @@
+package com.belnonex.ru.gdc.notaryact;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.belnonex.ru.gdc.notaryact.model.Category;
+import com.belnonex.ru.gdc.notaryact.model.Field;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.pdf417.PDF417Writer;
+
+import net.wellenix.android.pdf417scanner.PDF417ScanActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app is created on first use, after the base has pointed it at this test's server. */
+public class IdScanTest extends AppTestBase {
+
+	private static final String LICENCE = "@\n\u001e\rANSI 636014080001DL00410200DLDAQD1234567\nDCSDOE\nDACJOHN\n"
+			+ "DBB01151980\nDAG1 MAIN ST\nDAINEW YORK\nDAJNY\nDAK100010000  \nDBA01152030\r";
+
+	@Test
+	public void scanRefusedForInvalidKeyRefetchesKeysOnceAndLeavesFormUnchanged() throws Exception {
+		// A device with a camera, so the scanner gets as far as its licence check.
+		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		final AddEntryActivity entry = newEntry();
+		View signer = recognizeButton(entry);
+		while (signer.findViewById(R.id.btnScanQrCode) == null) {
+			signer = (View) signer.getParent();
+		}
+		signer.findViewById(R.id.btnScanQrCode).performClick();
+
+		Intent scan = shadowOf(entry).getNextStartedActivity();
+		refuse(entry, scan);
+		waitFor(() -> shadowOf(entry).peekNextStartedActivity() != null);
+		Intent again = shadowOf(entry).getNextStartedActivity();
+		assertEquals(PDF417ScanActivity.class.getName(), again.getComponent().getClassName());
+		assertEquals("none", again.getStringExtra(PDF417ScanActivity.EXTRA_LICENSE_KEY));
+		refuse(entry, again);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(entry).getNextStartedActivity());
+
+		// Barcode data reaching the form still needs the parser's licence, which it refuses.
+		shadowOf(entry).receiveResult(again, Activity.RESULT_OK,
+				new Intent().putExtra(PDF417ScanActivity.BARCODE_DATA, LICENCE));
+		assertEquals("", signerValue(entry, "signer_first_name"));
+		assertEquals("", signerValue(entry, "signer_last_name"));
+	}
+
+	@Test
+	public void recognitionOfIdPhotoFillsSignerFields() throws Exception {
+		final AddEntryActivity entry = newEntry();
+		final View recognize = recognizeButton(entry);
+
+		// Without an ID type nothing is sent.
+		takePhoto(entry, null);
+		recognize.performClick();
+		waitFor(() -> shadowOf(entry).getDialogById(32) != null);
+		AlertDialog noIdType = (AlertDialog) shadowOf(entry).getDialogById(32);
+		assertTrue(noIdType.isShowing());
+		assertEquals(entry.getString(R.string.exception_RecognizeNotExistDocumentIdType),
+				shadowOf(noIdType).getMessage().toString());
+		noIdType.dismiss();
+
+		View idType = entry.getFieldViewByUUID(signerField(entry, "signer_id_type").getUuid()).getView();
+		idType.findViewById(R.id.spinnerSpinner).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+		// A photo without a barcode yields no data; the photo takes the server's name.
+		recognize.performClick();
+		waitFor(() -> signerField(entry, "signer_photo").getValue().startsWith("img_"));
+		assertEquals("", signerValue(entry, "signer_first_name"));
+
+		takePhoto(entry, LICENCE);
+		recognize.performClick();
+		waitFor(() -> "JOHN".equals(signerValue(entry, "signer_first_name")));
+		assertEquals("DOE", signerValue(entry, "signer_last_name"));
+		assertEquals("01/15/1980", signerValue(entry, "signer_dob"));
+		assertEquals("D1234567", signerValue(entry, "signer_id_number"));
+		assertTrue(signerValue(entry, "signer_address").contains("1 MAIN ST"));
+	}
+
+	/** Logs in as the active account, lets Welcome download the forms and opens a new entry. */
+	private AddEntryActivity newEntry() throws Exception {
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		final Activity welcome = open(WelcomeActivity.class, launch);
+		final Activity login = openNext(welcome);
+		((EditText) login.findViewById(R.id.login_editEmail)).setText("active@example.com");
+		EditText password = login.findViewById(R.id.login_editLastname);
+		password.setText("active123");
+		ViewGroup form = (ViewGroup) password.getParent();
+		form.getChildAt(form.indexOfChild(password) + 1).performClick();
+		waitFor(login::isFinishing);
+		shadowOf(welcome).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		waitFor(() -> welcome.findViewById(R.id.buttonAddEntry).isEnabled());
+		welcome.findViewById(R.id.buttonAddEntry).performClick();
+		AddEntryActivity entry = (AddEntryActivity) openNext(welcome);
+		while (shadowOf(entry).getNextStartedActivity() != null) {
+			// drops the tutorial and the camera permission request
+		}
+		return entry;
+	}
+
+	/** The recognize button of the Signer's ID photo, tagged with the photo field's UUID. */
+	private View recognizeButton(AddEntryActivity entry) {
+		return entry.findViewById(R.id.pictureRecognize_edit);
+	}
+
+	private Field signerField(AddEntryActivity entry, String code) {
+		Category signer = entry.getCategoryByFieldUUID((UUID) recognizeButton(entry).getTag());
+		for (Field field : signer.getFields()) {
+			if (code.equals(field.getCode())) {
+				return field;
+			}
+		}
+		throw new AssertionError(code);
+	}
+
+	private String signerValue(AddEntryActivity entry, String code) {
+		return entry.getFieldViewByUUID(signerField(entry, code).getUuid()).getValue();
+	}
+
+	/** Opens the scanner the entry started and hands its refusal back to the entry. */
+	private void refuse(AddEntryActivity entry, Intent scan) {
+		Activity scanner = open(PDF417ScanActivity.class, scan);
+		assertTrue(scanner.isFinishing());
+		assertEquals(PDF417ScanActivity.ERROR_INVALID_LICENSE_KEY, shadowOf(scanner).getResultCode());
+		shadowOf(entry).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+	}
+
+	/**
+	 * Taps the photo field and hands back, as the camera screen does, a photo at the path it was
+	 * given, holding a PDF417 barcode of the given text (none for null).
+	 */
+	private void takePhoto(final AddEntryActivity entry, String barcode) throws Exception {
+		final Field photo = signerField(entry, "signer_photo");
+		View picture = (View) recognizeButton(entry).getParent().getParent();
+		View tap = picture.findViewById(R.id.picture_text);
+		(tap.getVisibility() == View.VISIBLE ? tap : picture.findViewById(R.id.pictureView)).performClick();
+		Intent camera = shadowOf(entry).getNextStartedActivity();
+		String path = camera.getStringExtra(MediaStore.EXTRA_OUTPUT);
+		BufferedImage image = new BufferedImage(900, 500, BufferedImage.TYPE_INT_RGB);
+		BitMatrix bits = barcode == null ? new BitMatrix(900, 500)
+				: new PDF417Writer().encode(barcode, BarcodeFormat.PDF_417, 900, 500);
+		for (int y = 0; y < 500; y++) {
+			for (int x = 0; x < 900; x++) {
+				boolean dark = x < bits.getWidth() && y < bits.getHeight() && bits.get(x, y);
+				image.setRGB(x, y, dark ? 0 : 0xffffff);
+			}
+		}
+		ImageIO.write(image, "jpg", new File(path));
+		shadowOf(entry).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, path));
+		waitFor(() -> new File(path).getName().equals(photo.getValue()));
+	}
+}
