@@ -3,16 +3,10 @@ package com.belnonex.ru.gdc.notaryact;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.belnonex.ru.gdc.notaryact.api.NotaryActApi;
 import com.belnonex.ru.gdc.notaryact.dao.DbAdapter;
@@ -55,12 +49,11 @@ public class AccountDataTest extends AppTestBase {
 
 	@Test
 	public void onlineLoginSavesSessionAndAccountAndWelcomeShowsName() throws Exception {
-		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup();
+		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class, launchIntent()).setup();
 		Intent toLogin = shadowOf(welcome.get()).peekNextStartedActivity();
 		final Activity login = openNext(welcome.get());
 		welcome.pause().stop();
-		typeAndLogin(login, EMAIL, "active123");
+		login(login, EMAIL, "active123");
 		waitFor(() -> login.isFinishing());
 
 		assertEquals(app().getApi().getSession().getData(), Utils.getSavedSessionId(app()));
@@ -70,7 +63,7 @@ public class AccountDataTest extends AppTestBase {
 		welcome.resume();
 		final View addEntry = welcome.get().findViewById(R.id.buttonAddEntry);
 		waitFor(() -> addEntry.isEnabled());
-		assertEquals("Alice  Active", text(welcome.get(), R.id.welcome_name));
+		assertEquals("Alice  Active", textOf(welcome.get(), R.id.welcome_name));
 		assertEquals(1, app().getDbAdapter().getAllDepartments().size());
 	}
 
@@ -81,7 +74,7 @@ public class AccountDataTest extends AppTestBase {
 		assertRefused(login, "active123", R.string.exception_NoSharedPreferencesException);
 
 		setConnected(true);
-		typeAndLogin(login, EMAIL, "active123");
+		login(login, EMAIL, "active123");
 		waitFor(() -> login.isFinishing());
 		String sessionId = app().getApi().getSession().getData();
 
@@ -89,7 +82,7 @@ public class AccountDataTest extends AppTestBase {
 		app().setAuthorized(false);
 		final LoginActivity offline = open(LoginActivity.class);
 		assertRefused(offline, "wrong", R.string.exception_UnauthorizedException);
-		typeAndLogin(offline, EMAIL, "active123");
+		login(offline, EMAIL, "active123");
 		waitFor(() -> offline.isFinishing());
 		assertEquals("offline", shadowOf(offline).getResultIntent().getStringExtra("type"));
 		assertTrue(app().isAuthorized());
@@ -146,8 +139,7 @@ public class AccountDataTest extends AppTestBase {
 		fill(add, "signer_photo", "not_uploaded_id.jpg");
 		fill(add, "notarial_act_type", "jur");
 		click(add, R.string.button_save);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(add.isFinishing());
 
 		DbAdapter db = app().getDbAdapter();
@@ -227,10 +219,10 @@ public class AccountDataTest extends AppTestBase {
 			app().getDbAdapter().save(api.doGetAccount(), app());
 			app().setAuthorized(true);
 			WelcomeActivity welcome = open(WelcomeActivity.class);
-			assertEquals(welcome.getString(texts[i]), text(welcome, R.id.welcome_account));
+			assertEquals(welcome.getString(texts[i]), textOf(welcome, R.id.welcome_account));
 			welcome.findViewById(R.id.buttonAddEntry).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean blocked = welcome.getSupportFragmentManager().findFragmentByTag("subscriptionExpired") != null;
+			boolean blocked = fragment(welcome, "subscriptionExpired") != null;
 			assertEquals(accounts[i], i == 1, blocked);
 			assertEquals(accounts[i], !blocked, shadowOf(welcome).getNextStartedActivity() != null);
 		}
@@ -272,27 +264,9 @@ public class AccountDataTest extends AppTestBase {
 		add.getFieldViewByUUID(field(add.entry, code).getUuid()).setValue(value);
 	}
 
-	private static void click(Activity activity, int text) {
-		viewWithText(activity.getWindow().getDecorView(), activity.getString(text)).performClick();
-	}
-
-	private void setConnected(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (NetworkInfo network : cm.getAllNetworkInfo()) {
-			shadowOf(network).setConnectionStatus(connected);
-		}
-	}
-
-	// Types the credentials and presses the login button.
-	private void typeAndLogin(Activity login, String email, String password) {
-		((EditText) login.findViewById(R.id.login_editEmail)).setText(email);
-		((EditText) login.findViewById(R.id.login_editLastname)).setText(password);
-		click(login, R.string.button_login);
-	}
-
 	// Logs in with the password and expects the error, which is then closed with OK.
 	private void assertRefused(final Activity login, String password, int message) throws Exception {
-		typeAndLogin(login, EMAIL, password);
+		login(login, EMAIL, password);
 		waitFor(() -> {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
@@ -309,24 +283,5 @@ public class AccountDataTest extends AppTestBase {
 		category.setDepartmentId(department.getId());
 		category.setId(db.save(category));
 		return category;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static View viewWithText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

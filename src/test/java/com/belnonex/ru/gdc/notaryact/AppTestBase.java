@@ -1,10 +1,23 @@
 package com.belnonex.ru.gdc.notaryact;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.ImageDecoder;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Parcel;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.belnonex.ru.gdc.notaryact.model.Category;
+import com.belnonex.ru.gdc.notaryact.model.Field;
 import com.belnonex.ru.gdc.notaryact.stubserver.NotaryActServer;
 
 import org.junit.After;
@@ -13,25 +26,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
-
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: a stub server on a free port of 127.0.0.1 that the app is pointed at,
- * and helpers to open activities and wait for the app's background tasks. The application is made
- * on first use, after the server's address is set, as a new process would make it.
+ * and helpers to open activities, log in, work the entry form and wait for the app's background
+ * tasks. The application is made on first use, after the server's address is set, as a new process
+ * would make it.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -39,6 +56,9 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
 	protected NotaryActServer server;
+
+	/** The intent of the activity opened last by next(), to hand its result back. */
+	protected Intent request;
 
 	@Before
 	public void startServer() throws Exception {
@@ -85,6 +105,154 @@ public abstract class AppTestBase {
 			return open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** Opens the activity the given one started last, its intent passed through a parcel as between processes. */
+	protected <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+		request = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), request.getComponent().getClassName());
+		return Robolectric.buildActivity(type, parcel(request)).setup();
+	}
+
+	/** Hands the result of the finished activity back to the one that started it by next(). */
+	protected void back(Activity to, Activity from) {
+		assertTrue(from.isFinishing());
+		shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), parcel(shadowOf(from).getResultIntent()));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Intent parcel(Intent intent) {
+		if (intent == null) {
+			return null;
+		}
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
+	}
+
+	/** The intent the launcher starts the app with. */
+	protected Intent launchIntent() {
+		return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+	}
+
+	/** The login screen as the launcher opens it. */
+	protected LoginActivity loginScreen() {
+		return (LoginActivity) openNext(open(WelcomeActivity.class, launchIntent()));
+	}
+
+	/** Types the credentials on the login screen and presses its login button. */
+	protected static void login(Activity login, String email, String password) {
+		((EditText) login.findViewById(R.id.login_editEmail)).setText(email);
+		((EditText) login.findViewById(R.id.login_editLastname)).setText(password);
+		click(login, R.string.button_login);
+	}
+
+	/**
+	 * Starts the app, logs in as the active account on the login screen it opens, hands the result
+	 * back to the welcome screen as Android does and waits for its first-start download.
+	 */
+	protected WelcomeActivity loggedIn() throws Exception {
+		ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class, launchIntent()).setup();
+		final WelcomeActivity welcome = controller.get();
+		final LoginActivity login = next(welcome, LoginActivity.class).get();
+		controller.pause().stop();
+		login(login, "active@example.com", "active123");
+		waitFor(login::isFinishing);
+		controller.restart();
+		back(welcome, login);
+		controller.resume();
+		waitFor(() -> welcome.findViewById(R.id.buttonAddEntry).isEnabled() && !app().getDbAdapter().getAllDepartments().isEmpty());
+		return welcome;
+	}
+
+	/** Logs in and adds an entry on the welcome screen; what either screen started on the way is dropped. */
+	protected ActivityController<AddEntryActivity> newEntry() throws Exception {
+		WelcomeActivity welcome = loggedIn();
+		shadowOf(welcome).clearNextStartedActivities();
+		welcome.findViewById(R.id.buttonAddEntry).performClick();
+		ActivityController<AddEntryActivity> entry = next(welcome, AddEntryActivity.class);
+		shadowOf(entry.get()).clearNextStartedActivities();
+		return entry;
+	}
+
+	/** Clicks the view of the activity that shows the given text. */
+	protected static void click(Activity activity, int text) {
+		withText(activity.getWindow().getDecorView(), activity.getString(text)).performClick();
+	}
+
+	/** The first view in the tree under the given one that shows the text, or null. */
+	protected static View withText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The text the activity's text view shows. */
+	protected static String textOf(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Presses a dialog button; the dialog answers through the main looper. */
+	protected static void press(View button) {
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The activity's dialog fragment with the tag, or null. */
+	protected static DialogFragment fragment(FragmentActivity activity, String tag) {
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** The category's field with the code. */
+	protected static Field field(Category category, String code) {
+		for (Field field : category.getFields()) {
+			if (code.equals(field.getCode())) {
+				return field;
+			}
+		}
+		throw new AssertionError(code);
+	}
+
+	/** The form's view of the category's field with the code. */
+	protected static View view(AddEntryBaseActivity form, Category category, String code) {
+		return form.getFieldViewByUUID(field(category, code).getUuid()).getView();
+	}
+
+	/** The text box of the category's text field with the code. */
+	protected static EditText text(AddEntryBaseActivity form, Category category, String code) {
+		return view(form, category, code).findViewById(R.id.fieldText);
+	}
+
+	/** Picks an option of a select field in its dialog. */
+	protected static void choose(AddEntryBaseActivity form, Category category, String code, int item) {
+		view(form, category, code).findViewById(R.id.spinnerSpinner).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	/** Presses the camera screen's capture button and lets its camera focus, which takes the shot. */
+	protected static void capture(Activity photo) {
+		photo.findViewById(R.id.button_capture).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		Camera camera = ReflectionHelpers.getField(photo, "mCamera");
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+	}
+
+	/** Connects or disconnects every network the device has. */
+	protected void setConnected(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo network : cm.getAllNetworkInfo()) {
+			shadowOf(network).setConnectionStatus(connected);
 		}
 	}
 

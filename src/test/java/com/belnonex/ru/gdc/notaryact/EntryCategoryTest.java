@@ -1,26 +1,17 @@
 package com.belnonex.ru.gdc.notaryact;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.Parcel;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belnonex.ru.gdc.notaryact.fields.CategoryView;
 import com.belnonex.ru.gdc.notaryact.model.Category;
-import com.belnonex.ru.gdc.notaryact.model.Field;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,12 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 // The app reads the server's address when the application is created: not before the server runs.
 public class EntryCategoryTest extends AppTestBase {
 
-	/** The intent of the activity opened last by next(), to hand its result back. */
-	private Intent request;
-
 	@Test
 	public void repeatableCategoryGetsInstancesEditedAndDeleted() throws Exception {
-		AddEntryActivity form = newEntryForm().get();
+		AddEntryActivity form = newEntry().get();
 		Category signer = form.entry.getCategories().get(0);
 		form.addCategoryMultiEntry(form.findViewById(R.id.category_body_add));
 		assertEquals(2, signer.getCategories().size());
@@ -86,7 +74,7 @@ public class EntryCategoryTest extends AppTestBase {
 
 	@Test
 	public void requiredFieldLeftEmptyStopsTheEntry() throws Exception {
-		AddEntryActivity form = newEntryForm().get();
+		AddEntryActivity form = newEntry().get();
 		Category signer = form.entry.getCategories().get(0).getCategories().get(0);
 		text(form, signer, "signer_first_name").setText("Ann");
 		text(form, signer, "signer_last_name").setText("Lee");
@@ -107,7 +95,7 @@ public class EntryCategoryTest extends AppTestBase {
 
 	@Test
 	public void cancelSavesDraftThatReopensWithItsValues() throws Exception {
-		ActivityController<AddEntryActivity> controller = newEntryForm();
+		ActivityController<AddEntryActivity> controller = newEntry();
 		AddEntryActivity form = controller.get();
 		Category signer = form.entry.getCategories().get(0);
 		form.addCategoryMultiEntry(form.findViewById(R.id.category_body_add));
@@ -141,76 +129,7 @@ public class EntryCategoryTest extends AppTestBase {
 		assertNull(form.getDbAdapter().getLastDraftEntry());
 	}
 
-	/** Logs in at the app's start, lets the welcome screen download the forms, then adds an entry. */
-	private ActivityController<AddEntryActivity> newEntryForm() throws Exception {
-		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		final WelcomeActivity welcome = open(WelcomeActivity.class, launch);
-		final LoginActivity login = next(welcome, LoginActivity.class).get();
-		((EditText) login.findViewById(R.id.login_editEmail)).setText("active@example.com");
-		((EditText) login.findViewById(R.id.login_editLastname)).setText("active123");
-		click(login, R.string.button_login);
-		waitFor(() -> login.isFinishing());
-		back(welcome, login);
-		waitFor(() -> welcome.findViewById(R.id.buttonAddEntry).isEnabled());
-		welcome.clickAddEntry(welcome.findViewById(R.id.buttonAddEntry));
-		return next(welcome, AddEntryActivity.class);
-	}
-
-	/** Opens the activity the given one started last, its extras passed through a parcel as between processes. */
-	private <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-		request = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), request.getComponent().getClassName());
-		return Robolectric.buildActivity(type, parcel(request)).setup();
-	}
-
-	/** Hands the result of the finished activity back to the one that started it. */
-	private void back(Activity to, Activity from) {
-		assertTrue(from.isFinishing());
-		shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), parcel(shadowOf(from).getResultIntent()));
-	}
-
-	private static Intent parcel(Intent intent) {
-		Parcel parcel = Parcel.obtain();
-		intent.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		return copy;
-	}
-
-	/** Clicks the button that shows the given text. */
-	private static void click(Activity activity, int text) {
-		ArrayList<View> found = new ArrayList<>();
-		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
-	}
-
-	/** Presses a dialog button; the dialog answers through the main looper. */
-	private static void press(View button) {
-		button.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Field field(Category category, String code) {
-		for (Field field : category.getFields()) {
-			if (code.equals(field.getCode())) {
-				return field;
-			}
-		}
-		throw new AssertionError(code);
-	}
-
-	private static EditText text(AddEntryBaseActivity activity, Category category, String code) {
-		return activity.getFieldViewByUUID(field(category, code).getUuid()).getView().findViewById(R.id.fieldText);
-	}
-
-	private static TextView spinner(AddEntryBaseActivity activity, Category category) {
-		return activity.getFieldViewByUUID(field(category, "signer_id_type").getUuid()).getView().findViewById(R.id.spinnerSpinner);
-	}
-
-	/** Picks an option of a select field in its dialog. */
-	private static void choose(AddEntryBaseActivity activity, Category category, String code, int item) {
-		activity.getFieldViewByUUID(field(category, code).getUuid()).getView().findViewById(R.id.spinnerSpinner).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	private static TextView spinner(AddEntryBaseActivity form, Category category) {
+		return view(form, category, "signer_id_type").findViewById(R.id.spinnerSpinner);
 	}
 }

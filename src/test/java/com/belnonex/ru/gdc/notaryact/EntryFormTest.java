@@ -1,7 +1,6 @@
 package com.belnonex.ru.gdc.notaryact;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -10,11 +9,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
@@ -30,18 +27,16 @@ import com.belnonex.ru.gdc.notaryact.model.State;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,12 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
 // The app reads the server's address when the application is created: not before the server runs.
 public class EntryFormTest extends AppTestBase {
 
-	/** The intent of the activity opened last by next(), to hand its result back. */
-	private Intent request;
-
 	@Test
 	public void entryOpensWithOneTabPerCategory() throws Exception {
-		AddEntryActivity form = newEntry();
+		AddEntryActivity form = newEntry().get();
 		TabLayout tabs = form.findViewById(R.id.tablayout);
 		assertEquals(5, tabs.getTabCount());
 		TextView title = form.findViewById(R.id.toolbar_title);
@@ -68,7 +60,7 @@ public class EntryFormTest extends AppTestBase {
 
 	@Test
 	public void inFormFieldsReachTheEntryJson() throws Exception {
-		AddEntryActivity form = newEntry();
+		AddEntryActivity form = newEntry().get();
 		Category signer = form.entry.getCategories().get(0).getCategories().get(0);
 		Category act = form.entry.getCategories().get(1);
 		Category document = form.entry.getCategories().get(2);
@@ -79,8 +71,7 @@ public class EntryFormTest extends AppTestBase {
 		text(form, fee, "fee_amount").setText("12.50");
 		view(form, fee, "fee_waived").performClick();
 		view(form, act, "notarial_act_type").findViewWithTag("jur").performClick();
-		view(form, signer, "signer_id_type").findViewById(R.id.spinnerSpinner).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		choose(form, signer, "signer_id_type", 1);
 		view(form, document, "document_kind").findViewById(R.id.spinnerSpinner).performClick();
 		AlertDialog kinds = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(kinds).clickOnItem(0);
@@ -114,18 +105,18 @@ public class EntryFormTest extends AppTestBase {
 		assertEquals("05/01/2024 15:15:00", values.getString("naact_recorded"));
 		assertEquals(TimeZone.getDefault().getID(), values.getString("naact_timezone"));
 		// The summary shows the select's and the radio's titles
-		assertTrue(shows(summary, "State ID card"));
-		assertTrue(shows(summary, "Jurat"));
+		assertNotNull(withText(summary.getWindow().getDecorView(), "State ID card"));
+		assertNotNull(withText(summary.getWindow().getDecorView(), "Jurat"));
 	}
 
 	@Test
 	public void addressAndLocationScreensFillTheirFields() throws Exception {
-		AddEntryActivity form = newEntry();
+		AddEntryActivity form = newEntry().get();
 		Category signer = form.entry.getCategories().get(0).getCategories().get(0);
 		Category act = form.entry.getCategories().get(1);
 
 		view(form, signer, "signer_address").findViewById(R.id.address_text).performClick();
-		AddEntryAddressActivity address = next(form, AddEntryAddressActivity.class);
+		AddEntryAddressActivity address = next(form, AddEntryAddressActivity.class).get();
 		((EditText) address.findViewById(R.id.locationAddressField)).setText("1 Main St");
 		((EditText) address.findViewById(R.id.locationCityField)).setText("Springfield");
 		((EditText) address.findViewById(R.id.locationZipField)).setText("62701");
@@ -145,7 +136,7 @@ public class EntryFormTest extends AppTestBase {
 		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		view(form, act, "naact_location").findViewById(R.id.address_text).performClick();
-		AddEntryLocationActivity location = next(form, AddEntryLocationActivity.class);
+		AddEntryLocationActivity location = next(form, AddEntryLocationActivity.class).get();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(39.78);
 		fix.setLongitude(-89.65);
@@ -171,24 +162,19 @@ public class EntryFormTest extends AppTestBase {
 
 	@Test
 	public void photoScreensFillThePictureField() throws Exception {
-		AddEntryActivity form = newEntry();
+		AddEntryActivity form = newEntry().get();
 		Category signer = form.entry.getCategories().get(0).getCategories().get(0);
 		shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
 		view(form, signer, "signer_photo").findViewById(R.id.picture_text).performClick();
-		PhotoActivity photo = next(form, PhotoActivity.class);
-		photo.findViewById(R.id.button_capture).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		// The camera PhotoActivity holds focuses; Robolectric's then hands over no bytes, a real one a JPEG
-		java.lang.reflect.Field opened = PhotoActivity.class.getDeclaredField("mCamera");
-		opened.setAccessible(true);
-		Camera camera = (Camera) opened.get(photo);
-		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		PhotoActivity photo = next(form, PhotoActivity.class).get();
+		capture(photo);
+		// Robolectric's camera hands over no bytes where a real one gives a JPEG
 		String path = photo.getIntent().getStringExtra("output");
 		FileOutputStream jpeg = new FileOutputStream(path);
 		Bitmap.createBitmap(40, 30, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		jpeg.close();
 		Intent fromForm = request;
-		PhotoViewActivity view = next(photo, PhotoViewActivity.class);
+		PhotoViewActivity view = next(photo, PhotoViewActivity.class).get();
 		View ok = view.findViewById(R.id.button_capture_ok);
 		waitFor(() -> ok.isEnabled());
 		ok.performClick();
@@ -206,7 +192,7 @@ public class EntryFormTest extends AppTestBase {
 
 	@Test
 	public void signedEntrySubmitsToTheSendQueue() throws Exception {
-		AddEntryActivity form = newEntry();
+		AddEntryActivity form = newEntry().get();
 		Category signer = form.entry.getCategories().get(0).getCategories().get(0);
 		text(form, signer, "signer_first_name").setText("Ann");
 		text(form, signer, "signer_last_name").setText("Lee");
@@ -214,7 +200,7 @@ public class EntryFormTest extends AppTestBase {
 		text(form, form.entry.getCategories().get(3), "fee_amount").setText("5");
 
 		view(form, signer, "signer_signature").findViewById(R.id.picture_text).performClick();
-		SignatureActivity pad = next(form, SignatureActivity.class);
+		SignatureActivity pad = next(form, SignatureActivity.class).get();
 		View drawing = pad.findViewById(R.id.signature_pad);
 		long now = SystemClock.uptimeMillis();
 		drawing.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -245,91 +231,13 @@ public class EntryFormTest extends AppTestBase {
 		assertTrue(welcome.getBooleanExtra(WelcomeActivity.RESEND_ENTRIES, false));
 	}
 
-	/** Logs in at the app's start, lets the welcome screen download the forms, then adds an entry. */
-	private AddEntryActivity newEntry() throws Exception {
-		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		final WelcomeActivity welcome = open(WelcomeActivity.class, launch);
-		final LoginActivity login = next(welcome, LoginActivity.class);
-		((EditText) login.findViewById(R.id.login_editEmail)).setText("active@example.com");
-		((EditText) login.findViewById(R.id.login_editLastname)).setText("active123");
-		click(login, R.string.button_login);
-		waitFor(() -> login.isFinishing());
-		back(welcome, login);
-		waitFor(() -> welcome.findViewById(R.id.buttonAddEntry).isEnabled());
-		shadowOf(welcome).clearNextStartedActivities();
-		welcome.findViewById(R.id.buttonAddEntry).performClick();
-		return next(welcome, AddEntryActivity.class);
-	}
-
 	/** Opens the last tab and its preview button: the summary. */
 	private SummaryActivity summary(AddEntryActivity form) {
 		TabLayout tabs = form.findViewById(R.id.tablayout);
 		tabs.getTabAt(tabs.getTabCount() - 1).select();
 		Category last = form.entry.getCategories().get(tabs.getTabCount() - 1);
 		form.getCategoryViewByUUID(last.getUuid()).getView().findViewById(R.id.button_next_tab_duplicate).performClick();
-		return next(form, SummaryActivity.class);
-	}
-
-	/** Opens the activity the given one started last, its extras passed through a parcel as between processes. */
-	private <T extends Activity> T next(Activity from, Class<T> type) {
-		request = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), request.getComponent().getClassName());
-		return Robolectric.buildActivity(type, parcel(request)).setup().get();
-	}
-
-	/** Hands the result of the finished activity back to the one that started it. */
-	private void back(Activity to, Activity from) {
-		assertTrue(from.isFinishing());
-		shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), parcel(shadowOf(from).getResultIntent()));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Intent parcel(Intent intent) {
-		if (intent == null) {
-			return null;
-		}
-		Parcel parcel = Parcel.obtain();
-		intent.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		return copy;
-	}
-
-	/** Clicks the view that shows the given text. */
-	private static void click(Activity activity, int text) {
-		ArrayList<View> found = new ArrayList<>();
-		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
-	}
-
-	private static boolean shows(Activity activity, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		return !found.isEmpty();
-	}
-
-	/** Presses a dialog button; the dialog answers through the main looper. */
-	private static void press(View button) {
-		button.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Field field(Category category, String code) {
-		for (Field field : category.getFields()) {
-			if (code.equals(field.getCode())) {
-				return field;
-			}
-		}
-		throw new AssertionError(code);
-	}
-
-	private static View view(AddEntryBaseActivity form, Category category, String code) {
-		return form.getFieldViewByUUID(field(category, code).getUuid()).getView();
-	}
-
-	private static EditText text(AddEntryBaseActivity form, Category category, String code) {
-		return view(form, category, code).findViewById(R.id.fieldText);
+		return next(form, SummaryActivity.class).get();
 	}
 
 	/** Picks a date in the picker the field's date opens. */

@@ -8,8 +8,6 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.belnonex.ru.gdc.notaryact.model.Category;
 import com.belnonex.ru.gdc.notaryact.model.Field;
@@ -20,7 +18,6 @@ import com.google.zxing.pdf417.PDF417Writer;
 import net.wellenix.android.pdf417scanner.PDF417ScanActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.awt.image.BufferedImage;
@@ -45,7 +42,7 @@ public class IdScanTest extends AppTestBase {
 		// A device with a camera, so the scanner gets as far as its licence check.
 		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		final AddEntryActivity entry = newEntry();
+		final AddEntryActivity entry = newEntry().get();
 		View signer = recognizeButton(entry);
 		while (signer.findViewById(R.id.btnScanQrCode) == null) {
 			signer = (View) signer.getParent();
@@ -71,7 +68,7 @@ public class IdScanTest extends AppTestBase {
 
 	@Test
 	public void recognitionOfIdPhotoFillsSignerFields() throws Exception {
-		final AddEntryActivity entry = newEntry();
+		final AddEntryActivity entry = newEntry().get();
 		final View recognize = recognizeButton(entry);
 
 		// Without an ID type nothing is sent.
@@ -84,13 +81,11 @@ public class IdScanTest extends AppTestBase {
 				shadowOf(noIdType).getMessage().toString());
 		noIdType.dismiss();
 
-		View idType = entry.getFieldViewByUUID(signerField(entry, "signer_id_type").getUuid()).getView();
-		idType.findViewById(R.id.spinnerSpinner).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		choose(entry, signer(entry), "signer_id_type", 0);
 
 		// A photo without a barcode yields no data; the photo takes the server's name.
 		recognize.performClick();
-		waitFor(() -> signerField(entry, "signer_photo").getValue().startsWith("img_"));
+		waitFor(() -> field(signer(entry), "signer_photo").getValue().startsWith("img_"));
 		assertEquals("", signerValue(entry, "signer_first_name"));
 
 		takePhoto(entry, LICENCE);
@@ -102,44 +97,18 @@ public class IdScanTest extends AppTestBase {
 		assertTrue(signerValue(entry, "signer_address").contains("1 MAIN ST"));
 	}
 
-	/** Logs in as the active account, lets Welcome download the forms and opens a new entry. */
-	private AddEntryActivity newEntry() throws Exception {
-		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		final Activity welcome = open(WelcomeActivity.class, launch);
-		final Activity login = openNext(welcome);
-		((EditText) login.findViewById(R.id.login_editEmail)).setText("active@example.com");
-		EditText password = login.findViewById(R.id.login_editLastname);
-		password.setText("active123");
-		ViewGroup form = (ViewGroup) password.getParent();
-		form.getChildAt(form.indexOfChild(password) + 1).performClick();
-		waitFor(login::isFinishing);
-		shadowOf(welcome).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		waitFor(() -> welcome.findViewById(R.id.buttonAddEntry).isEnabled());
-		welcome.findViewById(R.id.buttonAddEntry).performClick();
-		AddEntryActivity entry = (AddEntryActivity) openNext(welcome);
-		while (shadowOf(entry).getNextStartedActivity() != null) {
-			// drops the tutorial and the camera permission request
-		}
-		return entry;
-	}
-
 	/** The recognize button of the Signer's ID photo, tagged with the photo field's UUID. */
 	private View recognizeButton(AddEntryActivity entry) {
 		return entry.findViewById(R.id.pictureRecognize_edit);
 	}
 
-	private Field signerField(AddEntryActivity entry, String code) {
-		Category signer = entry.getCategoryByFieldUUID((UUID) recognizeButton(entry).getTag());
-		for (Field field : signer.getFields()) {
-			if (code.equals(field.getCode())) {
-				return field;
-			}
-		}
-		throw new AssertionError(code);
+	/** The Signer instance the ID photo belongs to. */
+	private Category signer(AddEntryActivity entry) {
+		return entry.getCategoryByFieldUUID((UUID) recognizeButton(entry).getTag());
 	}
 
 	private String signerValue(AddEntryActivity entry, String code) {
-		return entry.getFieldViewByUUID(signerField(entry, code).getUuid()).getValue();
+		return entry.getFieldViewByUUID(field(signer(entry), code).getUuid()).getValue();
 	}
 
 	/** Opens the scanner the entry started and hands its refusal back to the entry. */
@@ -155,7 +124,7 @@ public class IdScanTest extends AppTestBase {
 	 * given, holding a PDF417 barcode of the given text (none for null).
 	 */
 	private void takePhoto(final AddEntryActivity entry, String barcode) throws Exception {
-		final Field photo = signerField(entry, "signer_photo");
+		final Field photo = field(signer(entry), "signer_photo");
 		View picture = (View) recognizeButton(entry).getParent().getParent();
 		View tap = picture.findViewById(R.id.picture_text);
 		(tap.getVisibility() == View.VISIBLE ? tap : picture.findViewById(R.id.pictureView)).performClick();

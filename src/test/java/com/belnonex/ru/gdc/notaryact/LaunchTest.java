@@ -13,7 +13,8 @@ public class LaunchTest extends AppTestBase {
 
 	@Test
 	public void launcherLeadsToLogin() {
-		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		Intent launch = launchIntent();
+		assertEquals(WelcomeActivity.class.getName(), launch.getComponent().getClassName());
 		Activity welcome = open(WelcomeActivity.class, launch);
 		Activity login = openNext(welcome);
 		assertEquals(LoginActivity.class, login.getClass());

@@ -4,20 +4,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,11 +26,7 @@ import net.wellenix.android.pdf417scanner.PDF417ScanActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -64,7 +56,7 @@ public class ScreensTest extends AppTestBase {
 		assertEquals(ForgotPasswordActivity.class, forgot.getClass());
 		assertViews(forgot, R.id.toolbar, R.id.login_editEmail, R.id.login_editLastname, R.id.login_editphone);
 
-		submit(login, "neweula@example.com", "neweula123");
+		login(login, "neweula@example.com", "neweula123");
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		final Activity eula = openNext(login);
 		assertEquals(EulaActivity.class, eula.getClass());
@@ -77,11 +69,11 @@ public class ScreensTest extends AppTestBase {
 		Robolectric.setupContentProvider(PicassoProvider.class);
 		WelcomeActivity welcome = loggedIn();
 		assertViews(welcome, R.id.drawer_layout, R.id.toolbar, R.id.profile_image, R.id.buttonResend, R.id.relativeLayout1);
-		assertEquals("Alice Active", ((TextView) welcome.findViewById(R.id.welcome_name)).getText().toString().replaceAll(" +", " "));
-		assertEquals("active@example.com", ((TextView) welcome.findViewById(R.id.welcome_login)).getText().toString());
-		assertEquals(welcome.getString(R.string.account_active), ((TextView) welcome.findViewById(R.id.welcome_account)).getText().toString());
-		assertEquals(welcome.getString(R.string.status_online), ((TextView) welcome.findViewById(R.id.welcome_status)).getText().toString());
-		assertEquals(welcome.getString(R.string.no_pending_entries), ((TextView) welcome.findViewById(R.id.welcome_journal)).getText().toString());
+		assertEquals("Alice Active", textOf(welcome, R.id.welcome_name).replaceAll(" +", " "));
+		assertEquals("active@example.com", textOf(welcome, R.id.welcome_login));
+		assertEquals(welcome.getString(R.string.account_active), textOf(welcome, R.id.welcome_account));
+		assertEquals(welcome.getString(R.string.status_online), textOf(welcome, R.id.welcome_status));
+		assertEquals(welcome.getString(R.string.no_pending_entries), textOf(welcome, R.id.welcome_journal));
 		NavigationView nav = welcome.findViewById(R.id.nav_view);
 		assertTrue(nav.getMenu().findItem(R.id.nav_my_account).isChecked());
 
@@ -114,11 +106,9 @@ public class ScreensTest extends AppTestBase {
 	@Test
 	public void cardUpdateFromTheSubscriptionDialog() throws Exception {
 		final LoginActivity login = loginScreen();
-		submit(login, "cancelled@example.com", "cancelled123");
-		waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("subscriptionExpired") != null);
-		DialogFragment dialog = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("subscriptionExpired");
-		((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		login(login, "cancelled@example.com", "cancelled123");
+		waitFor(() -> fragment(login, "subscriptionExpired") != null);
+		press(((AlertDialog) fragment(login, "subscriptionExpired").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		Activity card = openNext(login);
 		assertEquals(WebBrowserActivity.class, card.getClass());
 		assertViews(card, R.id.toolbar);
@@ -128,9 +118,9 @@ public class ScreensTest extends AppTestBase {
 
 	@Test
 	public void newEntryWithEveryFieldTemplateAddressAndSummary() throws Exception {
-		AddEntryActivity entry = newEntry();
+		AddEntryActivity entry = newEntry().get();
 		assertViews(entry, R.id.drawer_layout, R.id.toolbar, R.id.nav_view, R.id.relativeLayout1);
-		assertEquals("Signer", ((TextView) entry.findViewById(R.id.toolbar_title)).getText().toString());
+		assertEquals("Signer", textOf(entry, R.id.toolbar_title));
 		TabLayout tabs = entry.findViewById(R.id.tablayout);
 		assertEquals(5, tabs.getTabCount());
 		assertViews(tabs.getTabAt(0).getCustomView(), R.id.imageView, R.id.imageView_left_divider, R.id.imageView_right_divider,
@@ -171,20 +161,16 @@ public class ScreensTest extends AppTestBase {
 	@Test
 	public void photoAndPhotoView() throws Exception {
 		shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
-		AddEntryActivity entry = newEntry();
+		AddEntryActivity entry = newEntry().get();
 		// the ID photo field (template_picture) opens the camera
 		((View) entry.findViewById(R.id.layoutRecognize_edit).getParent()).findViewById(R.id.picture_text).performClick();
 		Activity photo = openNext(entry);
 		assertEquals(PhotoActivity.class, photo.getClass());
 		assertTrue(((ViewGroup) photo.findViewById(R.id.camera_preview)).getChildAt(0) instanceof CameraPreview);
-		View capture = photo.findViewById(R.id.button_capture);
-		assertTrue(capture.isEnabled());
+		assertTrue(photo.findViewById(R.id.button_capture).isEnabled());
 
 		// the shot is saved and shown in the photo view
-		capture.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		Camera camera = ReflectionHelpers.getField(photo, "mCamera");
-		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		capture(photo);
 		Activity view = openNext(photo);
 		assertEquals(PhotoViewActivity.class, view.getClass());
 		assertViews(view, R.id.imagePhotoView, R.id.relativeLayout1);
@@ -195,7 +181,7 @@ public class ScreensTest extends AppTestBase {
 	public void scannerViewfinder() throws Exception {
 		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		AddEntryActivity entry = newEntry();
+		AddEntryActivity entry = newEntry().get();
 		entry.findViewById(R.id.btnScanQrCode).performClick();
 		Activity scanner = openNext(entry);
 		assertEquals(PDF417ScanActivity.class, scanner.getClass());
@@ -215,52 +201,6 @@ public class ScreensTest extends AppTestBase {
 		assertEquals(LoginActivity.class, openNext(main).getClass());
 	}
 
-	/** The login screen as the launcher opens it. */
-	private LoginActivity loginScreen() {
-		return (LoginActivity) openNext(open(WelcomeActivity.class, launchIntent()));
-	}
-
-	private Intent launchIntent() {
-		return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-	}
-
-	private void submit(LoginActivity login, String email, String password) {
-		((EditText) login.findViewById(R.id.login_editEmail)).setText(email);
-		((EditText) login.findViewById(R.id.login_editLastname)).setText(password);
-		click(login, R.string.button_login);
-	}
-
-	/**
-	 * Starts the app, logs in as the active account on the login screen it opens, returns the
-	 * result to the welcome screen and waits for the first download.
-	 */
-	private WelcomeActivity loggedIn() throws Exception {
-		ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class, launchIntent()).setup();
-		final WelcomeActivity welcome = controller.get();
-		final LoginActivity login = (LoginActivity) openNext(welcome);
-		controller.pause().stop();
-		submit(login, "active@example.com", "active123");
-		waitFor(login::isFinishing);
-		shadowOf(welcome).receiveResult(new Intent(welcome, LoginActivity.class), shadowOf(login).getResultCode(),
-				shadowOf(login).getResultIntent());
-		controller.restart().resume();
-		waitFor(() -> welcome.findViewById(R.id.buttonAddEntry).isEnabled() && !app().getDbAdapter().getAllDepartments().isEmpty());
-		return welcome;
-	}
-
-	private AddEntryActivity newEntry() throws Exception {
-		WelcomeActivity welcome = loggedIn();
-		shadowOf(welcome).clearNextStartedActivities();
-		welcome.findViewById(R.id.buttonAddEntry).performClick();
-		AddEntryActivity entry = (AddEntryActivity) openNext(welcome);
-		shadowOf(Looper.getMainLooper()).idle();
-		return entry;
-	}
-
-	private void click(Activity activity, int text) {
-		withText(activity.getWindow().getDecorView(), activity.getString(text)).performClick();
-	}
-
 	private static void assertViews(Activity activity, int... ids) {
 		assertViews(activity.getWindow().getDecorView(), ids);
 	}
@@ -269,19 +209,6 @@ public class ScreensTest extends AppTestBase {
 		for (int id : ids) {
 			assertNotNull(root.getResources().getResourceEntryName(id), root.findViewById(id));
 		}
-	}
-
-	private static View withText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = withText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static View firstOf(View view, Class<?> type) {

@@ -12,8 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,7 +19,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -41,7 +38,6 @@ import com.squareup.picasso.PicassoProvider;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,7 +66,7 @@ public class WelcomeFlowsTest extends AppTestBase {
 		// Android installs the provider Picasso's manifest declares, which gives Picasso.get() its
 		// context; Robolectric installs none.
 		Robolectric.setupContentProvider(PicassoProvider.class);
-		WelcomeActivity welcome = loginAs("active@example.com", "active123");
+		WelcomeActivity welcome = loggedIn();
 		final TutorialActivity tutorial = (TutorialActivity) openNext(welcome);
 		final View layout = tutorial.findViewById(R.id.relativeLayout1);
 		int[] images = {R.drawable.android_1, R.drawable.android_2, R.drawable.android_3,
@@ -96,7 +92,7 @@ public class WelcomeFlowsTest extends AppTestBase {
 	public void pickedAvatarIsResizedUploadedCachedAndShown_offlineTapIsRefused() throws Exception {
 		shadowOf(app()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		final WelcomeActivity welcome = loginAs("active@example.com", "active123");
+		final WelcomeActivity welcome = loggedIn();
 		ImageView avatar = (ImageView) welcome.findViewById(R.id.profile_image);
 		avatar.performClick();
 		Dialog select = ShadowDialog.getLatestDialog();
@@ -124,9 +120,7 @@ public class WelcomeFlowsTest extends AppTestBase {
 		assertEquals(Color.RED, BitmapFactory.decodeFile(cached.getPath()).getPixel(0, 0));
 		assertEquals(Color.RED, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(325, 325));
 
-		for (NetworkInfo network : ((ConnectivityManager) welcome.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-		}
+		setConnected(false);
 		avatar.performClick();
 		assertEquals(welcome.getString(R.string.exception_Avatar_update_not_available_in_offline),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -135,7 +129,7 @@ public class WelcomeFlowsTest extends AppTestBase {
 
 	@Test
 	public void resendSendsImagesThenRows_serverErrorKeepsTheRest() throws Exception {
-		final WelcomeActivity welcome = loginAs("active@example.com", "active123");
+		final WelcomeActivity welcome = loggedIn();
 		final DbAdapter db = welcome.getDbAdapter();
 		queueEntry(welcome, "not_uploaded_1.jpg");
 		queueEntry(welcome, "not_uploaded_2.jpg");
@@ -173,8 +167,7 @@ public class WelcomeFlowsTest extends AppTestBase {
 
 	@Test
 	public void registeringDisabledEmailOffersReactivation() throws Exception {
-		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		Activity login = openNext(open(WelcomeActivity.class, launch));
+		Activity login = loginScreen();
 		click(login, R.string.button_create_account);
 		final AccountActivity account = (AccountActivity) openNext(login);
 		waitFor(() -> account.statesArray != null);
@@ -208,25 +201,6 @@ public class WelcomeFlowsTest extends AppTestBase {
 		clickButton(offers.get(1), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> fragment(account, "reactivateAccountErrorDialog") != null);
 		assertTrue(fragment(account, "reactivateAccountErrorDialog").getDialog().isShowing());
-	}
-
-	/** Logs in from the launcher's welcome screen and returns to it as Android does. */
-	private WelcomeActivity loginAs(String email, String password) throws Exception {
-		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class, launch).setup();
-		final WelcomeActivity welcome = controller.get();
-		final Activity login = openNext(welcome);
-		((EditText) login.findViewById(R.id.login_editEmail)).setText(email);
-		((EditText) login.findViewById(R.id.login_editLastname)).setText(password);
-		click(login, R.string.button_login);
-		waitFor(() -> login.isFinishing());
-		controller.pause().stop().restart();
-		shadowOf(welcome).receiveResult(new Intent(welcome, LoginActivity.class),
-				shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		controller.resume();
-		// The first-start download disables adding entries until it is done.
-		waitFor(() -> welcome.findViewById(R.id.buttonAddEntry).isEnabled());
-		return welcome;
 	}
 
 	/** Queues an entry with one photo as SummaryActivity does, its photo files in place. */
@@ -273,35 +247,10 @@ public class WelcomeFlowsTest extends AppTestBase {
 		return offers;
 	}
 
-	private DialogFragment fragment(AccountActivity account, String tag) {
-		return (DialogFragment) account.getSupportFragmentManager().findFragmentByTag(tag);
-	}
-
 	/** Clicks a button of the fragment's alert dialog; the dialog answers through the main looper. */
 	private void clickButton(DialogFragment fragment, int which) {
 		Dialog dialog = fragment.getDialog();
-		(dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
-				: ((android.support.v7.app.AlertDialog) dialog).getButton(which)).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Clicks the view of the activity that shows the given text. */
-	private void click(Activity activity, int text) {
-		findByText(activity.getWindow().getDecorView(), activity.getString(text)).performClick();
-	}
-
-	private View findByText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findByText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		press(dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+				: ((android.support.v7.app.AlertDialog) dialog).getButton(which));
 	}
 }
