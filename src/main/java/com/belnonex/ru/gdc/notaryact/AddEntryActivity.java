@@ -814,6 +814,11 @@ public class AddEntryActivity extends AddEntryBaseActivity {
         for (ImageSql image : imageSqlList) {
           this.getDbAdapter().save(image);
         }
+        // As the summary's submit does: the draft is dropped, also by onPause, and its photos go
+        // where the sender looks for them.
+        DraftUtils.clearDraftEntryFromDatabase(getDbAdapter());
+        DraftUtils.moveDraftImagesToMainFolder(this);
+        shouldSaveDraft = false;
       }
 
     } catch (JSONException e) {

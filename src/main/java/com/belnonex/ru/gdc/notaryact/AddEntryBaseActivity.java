@@ -636,8 +636,9 @@ public abstract class AddEntryBaseActivity extends BaseActivity {
                         String fCode = f.getCode().substring(prefix.length());
                         String strValue;
                         // An address field is built from the four separate response keys address,
-                        // city, state and zip rather than from one key.
-                        if ("address".equals(fCode)) {
+                        // city, state and zip rather than from one key, when any of them is there.
+                        if ("address".equals(fCode) && (data.containsKey("address") || data.containsKey("city")
+                                || data.containsKey("state") || data.containsKey("zip"))) {
                             //address city state zip
                             strValue = StringUtils.convertAddressToString(f.getCode() + "_address", data.get("address"), f.getCode() + "_city", data.get("city"), f.getCode() + "_state", data.get("state"), f.getCode() + "_zip", data.get("zip"));
                         } else {

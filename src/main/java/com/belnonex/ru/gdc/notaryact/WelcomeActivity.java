@@ -76,7 +76,8 @@ public class WelcomeActivity extends BaseActivity {
 	 */
 	private FirstStartDownloadTask downloadTask = null;
 	/**
-	 * Whether updateUI must reload the avatar
+	 * False while a newly chosen avatar is uploaded: updateUI and a running download then leave the
+	 * picture shown
 	 */
 	private boolean isAvatarUpdateNeeded = true;
 	/**
@@ -173,6 +174,9 @@ public class WelcomeActivity extends BaseActivity {
 		// (request 41) returns no data and the activity may be recreated while the camera is open.
 		if(savedInstanceState != null){
 			profileImageCameraFileUri = savedInstanceState.getParcelable("PROFILE_IMAGE_CAMERA_FILE_URI_KEY");
+		} else if (getIntent().hasExtra(Constance.LOGIN_TYPE)) {
+			// The EULA screen opens this screen with the login type that the login screen returns.
+			onActivityResult(11, RESULT_OK, getIntent());
 		}
 	}
 
@@ -244,7 +248,7 @@ public class WelcomeActivity extends BaseActivity {
 						((TextView)findViewById(R.id.welcome_login)).setText(getNotaryActApplication().loadLogin());
 						((TextView)findViewById(R.id.welcome_name)).setText(account.getFirstName()+" "+account.getMiddleInitial()+" "+account.getLastName());
 						String profilePicturePath = account.getProfilePicture();
-						//if avatar was not updated then we don't need to download image
+						//while a new avatar is uploaded we don't need to download image
 						if(isAvatarUpdateNeeded) {
 							// The default picture shows until DownloadProfileImageTask finishes
 							// and replaces it.
@@ -256,9 +260,6 @@ public class WelcomeActivity extends BaseActivity {
 								DownloadProfileImageTask asyncTask = new DownloadProfileImageTask(profilePicturePath, userAvatarsDir);
 								asyncTask.execute(url);
 							}
-						} else {
-							//we must reset option to default value, because it can't be reseted in other place
-							isAvatarUpdateNeeded = true;
 						}
                         /*
                          * If  ustatus key has value as "-1", it means that they are on their
@@ -353,7 +354,8 @@ public class WelcomeActivity extends BaseActivity {
 						return;
 					}
 					profileImage.setImageBitmap(accountAvatar);
-					// Keeps the next updateUI from overwriting the bitmap just set.
+					// Keeps updateUI and a running download from overwriting the bitmap just set
+					// until the upload ends.
 					isAvatarUpdateNeeded = false;
 					selectAvatarDialog.dismiss();
 					// The bitmap is uploaded in the background; the account keeps its old picture
@@ -901,6 +903,7 @@ public class WelcomeActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String profilePicturePath) {
 			super.onPostExecute(profilePicturePath);
+			isAvatarUpdateNeeded = true;
 			if (exception != null) {
 				if (exception instanceof NetworkException) {
 					showError(getResources().getString(R.string.exception_Problems_updating_profile_image),
@@ -984,6 +987,9 @@ public class WelcomeActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
+			if (!isAvatarUpdateNeeded) {
+				return;
+			}
 			if(result != null) {
 				profileImage.setImageBitmap(result);
 			} else {

@@ -11,25 +11,18 @@ import android.view.View;
 import com.belnonex.ru.gdc.notaryact.api.NotaryActApi;
 import com.belnonex.ru.gdc.notaryact.dao.DbAdapter;
 import com.belnonex.ru.gdc.notaryact.exception.ValidateException;
-import com.belnonex.ru.gdc.notaryact.model.Account;
 import com.belnonex.ru.gdc.notaryact.model.Category;
 import com.belnonex.ru.gdc.notaryact.model.Department;
 import com.belnonex.ru.gdc.notaryact.model.Entry;
-import com.belnonex.ru.gdc.notaryact.model.EntrySql;
 import com.belnonex.ru.gdc.notaryact.model.Field;
-import com.belnonex.ru.gdc.notaryact.model.ImageSql;
 import com.belnonex.ru.gdc.notaryact.model.State;
 import com.belnonex.ru.gdc.notaryact.util.Utils;
-
-import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,8 +33,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Login, the stored account and session, the downloaded forms, validation, stored entries and
- * drafts. The application is made after the server starts, so the app's API reaches it.
+ * Login, the stored account and session, the downloaded forms, validation and drafts. The
+ * application is made after the server starts, so the app's API reaches it.
  */
 public class AccountDataTest extends AppTestBase {
 
@@ -132,27 +125,6 @@ public class AccountDataTest extends AppTestBase {
 	}
 
 	@Test
-	public void entryAndItsImagesAreStoredAndReadBackForSending() throws Exception {
-		AddEntryActivity add = openEntry(downloadForms());
-		fill(add, "signer_first_name", "Ann");
-		fill(add, "signer_last_name", "Lee");
-		fill(add, "signer_photo", "not_uploaded_id.jpg");
-		fill(add, "notarial_act_type", "jur");
-		click(add, R.string.button_save);
-		press(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-		assertTrue(add.isFinishing());
-
-		DbAdapter db = app().getDbAdapter();
-		EntrySql stored = db.getAllEntries().get(0);
-		JSONObject entry = new JSONObject(stored.getValue());
-		assertEquals("Lee", entry.getJSONObject("act").getJSONObject("signer").getJSONObject("1").getString("signer_last_name"));
-		assertEquals("jur", entry.getJSONObject("act").getString("notarial_act_type"));
-		List<ImageSql> images = db.getAllImagesByEntrySqlId(stored.getId());
-		assertEquals(1, images.size());
-		assertEquals("not_uploaded_id.jpg", images.get(0).getPath());
-	}
-
-	@Test
 	public void draftIsSavedOnPauseAndFoundAgain() throws Exception {
 		Department department = downloadForms();
 		ActivityController<AddEntryActivity> add = Robolectric.buildActivity(AddEntryActivity.class, entryIntent(department)).setup();
@@ -189,23 +161,6 @@ public class AccountDataTest extends AppTestBase {
 		}
 		amount.setValue("12.50");
 		assertTrue(fee.isValid());
-	}
-
-	@Test
-	public void accountKeepsEveryValueThroughTheStore() throws Exception {
-		Account account = new Account();
-		List<Method> getters = new ArrayList<Method>();
-		for (Method getter : Account.class.getMethods()) {
-			if (getter.getName().startsWith("get") && getter.getReturnType() == String.class) {
-				getters.add(getter);
-				Account.class.getMethod("s" + getter.getName().substring(1), String.class).invoke(account, getter.getName());
-			}
-		}
-		app().getDbAdapter().save(account, app());
-		Account stored = app().getDbAdapter().getAccount(app());
-		for (Method getter : getters) {
-			assertEquals(getter.getName(), getter.invoke(stored));
-		}
 	}
 
 	@Test

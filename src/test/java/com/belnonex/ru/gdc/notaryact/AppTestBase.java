@@ -1,9 +1,10 @@
 package com.belnonex.ru.gdc.notaryact;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.ImageDecoder;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,16 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -52,13 +48,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = AppTestBase.FileImageDecoder.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 
 	protected NotaryActServer server;
 
 	/** The intent of the activity opened last by next(), to hand its result back. */
 	protected Intent request;
+
+	/** The welcome screen that loggedIn() opened. */
+	protected ActivityController<WelcomeActivity> welcomeController;
 
 	@Before
 	public void startServer() throws Exception {
@@ -156,7 +155,7 @@ public abstract class AppTestBase {
 	 * back to the welcome screen as Android does and waits for its first-start download.
 	 */
 	protected WelcomeActivity loggedIn() throws Exception {
-		ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class, launchIntent()).setup();
+		ActivityController<WelcomeActivity> controller = welcomeController = Robolectric.buildActivity(WelcomeActivity.class, launchIntent()).setup();
 		final WelcomeActivity welcome = controller.get();
 		final LoginActivity login = next(welcome, LoginActivity.class).get();
 		controller.pause().stop();
@@ -169,14 +168,36 @@ public abstract class AppTestBase {
 		return welcome;
 	}
 
-	/** Logs in and adds an entry on the welcome screen; what either screen started on the way is dropped. */
+	/**
+	 * Logs in and adds an entry on the welcome screen, which is stopped behind it; what either screen
+	 * started on the way is dropped.
+	 */
 	protected ActivityController<AddEntryActivity> newEntry() throws Exception {
 		WelcomeActivity welcome = loggedIn();
 		shadowOf(welcome).clearNextStartedActivities();
 		welcome.findViewById(R.id.buttonAddEntry).performClick();
 		ActivityController<AddEntryActivity> entry = next(welcome, AddEntryActivity.class);
+		welcomeController.pause().stop();
 		shadowOf(entry.get()).clearNextStartedActivities();
 		return entry;
+	}
+
+	/**
+	 * Fills the registration form with the person's data and password, picks the first state and
+	 * accepts the terms in the dialog that their box opens.
+	 */
+	protected static void register(AccountActivity account, String first, String last, String phone, String email, String password) {
+		((EditText) account.findViewById(R.id.accountFirstNameField)).setText(first);
+		((EditText) account.findViewById(R.id.accountLastNameField)).setText(last);
+		((EditText) account.findViewById(R.id.accountPhoneField)).setText(phone);
+		((EditText) account.findViewById(R.id.accountEmailField)).setText(email);
+		((EditText) account.findViewById(R.id.accountPasswordField)).setText(password);
+		((EditText) account.findViewById(R.id.accountRePasswordField)).setText(password);
+		account.findViewById(R.id.locationStateField).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		account.findViewById(R.id.reviewTermsField).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		press(((AlertDialog) fragment(account, "errorFragment").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
 	/** Clicks the view of the activity that shows the given text. */
@@ -253,18 +274,6 @@ public abstract class AppTestBase {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (NetworkInfo network : cm.getAllNetworkInfo()) {
 			shadowOf(network).setConnectionStatus(connected);
-		}
-	}
-
-	/**
-	 * Robolectric's image decoder lacks the file entry that ImageView.setImageURI takes on SDK 35;
-	 * the picture fields show their photos through it, so the file is read as a stream.
-	 */
-	@Implements(value = ImageDecoder.class, isInAndroidSdk = false, minSdk = 28)
-	public static class FileImageDecoder extends ShadowImageDecoder {
-		@Implementation
-		protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) {
-			return ImageDecoder_nCreateInputStream(new FileInputStream(fd), new byte[4096], src);
 		}
 	}
 }

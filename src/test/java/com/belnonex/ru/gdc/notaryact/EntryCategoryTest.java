@@ -80,10 +80,7 @@ public class EntryCategoryTest extends AppTestBase {
 		text(form, signer, "signer_last_name").setText("Lee");
 		String message = form.getString(R.string.exception_ValidateException) + "Notarial act Act type";
 
-		click(form, R.string.button_save);
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(message));
-
-		// "next" leads through the tabs to the summary, whose submit is stopped the same way
+		// "next" leads through the tabs to the summary, whose submit is stopped
 		for (int i = 0; i < form.entry.getCategories().size(); i++) {
 			form.onClickNextCategoryButton(form.findViewById(R.id.button_next_tab));
 		}

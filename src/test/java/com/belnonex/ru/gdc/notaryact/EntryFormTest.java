@@ -1,8 +1,10 @@
 package com.belnonex.ru.gdc.notaryact;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,6 +29,7 @@ import com.belnonex.ru.gdc.notaryact.model.State;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,6 +40,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,6 +233,38 @@ public class EntryFormTest extends AppTestBase {
 		Intent welcome = shadowOf(summary).getNextStartedActivity();
 		assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
 		assertTrue(welcome.getBooleanExtra(WelcomeActivity.RESEND_ENTRIES, false));
+	}
+
+	@Test
+	public void entrySavedWithTheFormsSaveIsSentWithItsPhotoAndLeavesNoDraft() throws Exception {
+		ActivityController<AddEntryActivity> controller = newEntry();
+		AddEntryActivity form = controller.get();
+		Category signer = form.entry.getCategories().get(0).getCategories().get(0);
+		text(form, signer, "signer_first_name").setText("Ann");
+		text(form, signer, "signer_last_name").setText("Lee");
+		view(form, form.entry.getCategories().get(1), "notarial_act_type").findViewWithTag("ack").performClick();
+		view(form, signer, "signer_photo").findViewById(R.id.picture_text).performClick();
+		Intent camera = shadowOf(form).getNextStartedActivity();
+		String path = camera.getStringExtra("output");
+		FileOutputStream jpeg = new FileOutputStream(path);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		jpeg.close();
+		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("output", path));
+		final Field photo = field(signer, "signer_photo");
+		waitFor(() -> photo.getValue() != null);
+
+		click(form, R.string.button_save);
+		press(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(form.isFinishing());
+		controller.pause().stop().destroy();
+		assertNull(form.getDbAdapter().getLastDraftEntry());
+		welcomeController.restart().resume();
+		welcomeController.get().findViewById(R.id.buttonResend).performClick();
+		final Dialog sending = ShadowDialog.getLatestDialog();
+		waitFor(() -> !sending.isShowing());
+		JSONObject row = server.getRows().get(0).getJSONObject("act").getJSONObject("signer").getJSONObject("1");
+		byte[] image = server.getImage(row.getString("signer_photo"));
+		assertNotNull(BitmapFactory.decodeByteArray(image, 0, image.length));
 	}
 
 	/** Opens the last tab and its preview button: the summary. */

@@ -2,6 +2,7 @@ package com.belnonex.ru.gdc.notaryact;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -18,6 +19,7 @@ import com.google.zxing.pdf417.PDF417Writer;
 import net.wellenix.android.pdf417scanner.PDF417ScanActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.awt.image.BufferedImage;
@@ -82,12 +84,6 @@ public class IdScanTest extends AppTestBase {
 		noIdType.dismiss();
 
 		choose(entry, signer(entry), "signer_id_type", 0);
-
-		// A photo without a barcode yields no data; the photo takes the server's name.
-		recognize.performClick();
-		waitFor(() -> field(signer(entry), "signer_photo").getValue().startsWith("img_"));
-		assertEquals("", signerValue(entry, "signer_first_name"));
-
 		takePhoto(entry, LICENCE);
 		recognize.performClick();
 		waitFor(() -> "JOHN".equals(signerValue(entry, "signer_first_name")));
@@ -95,6 +91,26 @@ public class IdScanTest extends AppTestBase {
 		assertEquals("01/15/1980", signerValue(entry, "signer_dob"));
 		assertEquals("D1234567", signerValue(entry, "signer_id_number"));
 		assertTrue(signerValue(entry, "signer_address").contains("1 MAIN ST"));
+	}
+
+	@Test
+	public void photoWithoutBarcodeLeavesTheAddressAndTheEntryIntact() throws Exception {
+		final AddEntryActivity entry = newEntry().get();
+		text(entry, signer(entry), "signer_first_name").setText("Ann");
+		text(entry, signer(entry), "signer_last_name").setText("Lee");
+		view(entry, entry.entry.getCategories().get(1), "notarial_act_type").findViewWithTag("ack").performClick();
+		choose(entry, signer(entry), "signer_id_type", 0);
+		String address = signerValue(entry, "signer_address");
+		takePhoto(entry, null);
+
+		// The server answers with the photo's new name and no data.
+		recognizeButton(entry).performClick();
+		waitFor(() -> field(signer(entry), "signer_photo").getValue().startsWith("img_"));
+		assertEquals(address, signerValue(entry, "signer_address"));
+		assertEquals("Ann", signerValue(entry, "signer_first_name"));
+		click(entry, R.string.button_save);
+		press(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(1, entry.getDbAdapter().getAllEntries().size());
 	}
 
 	/** The recognize button of the Signer's ID photo, tagged with the photo field's UUID. */

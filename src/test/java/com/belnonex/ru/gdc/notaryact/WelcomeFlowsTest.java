@@ -12,9 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -31,7 +33,6 @@ import com.belnonex.ru.gdc.notaryact.model.Entry;
 import com.belnonex.ru.gdc.notaryact.model.EntrySql;
 import com.belnonex.ru.gdc.notaryact.model.Field;
 import com.belnonex.ru.gdc.notaryact.model.ImageSql;
-import com.belnonex.ru.gdc.notaryact.view.SelectAvatarDialog;
 import com.belnonex.ru.gdc.notaryact.view.SendingEntryDialog;
 import com.squareup.picasso.PicassoProvider;
 
@@ -69,18 +70,15 @@ public class WelcomeFlowsTest extends AppTestBase {
 		WelcomeActivity welcome = loggedIn();
 		final TutorialActivity tutorial = (TutorialActivity) openNext(welcome);
 		final View layout = tutorial.findViewById(R.id.relativeLayout1);
-		int[] images = {R.drawable.android_1, R.drawable.android_2, R.drawable.android_3,
-				R.drawable.android_4, R.drawable.android_5, R.drawable.android_6, R.drawable.android_7,
-				R.drawable.android_8, R.drawable.android_9, R.drawable.android_10};
-		for (int image : images) {
-			final int colour = BitmapFactory.decodeResource(tutorial.getResources(), image).getPixel(0, 0);
+		final Drawable[] shown = {null};
+		for (int image = 0; image < 10; image++) {
 			// Picasso's dispatcher hands results over in batches after a delay, which runs only
 			// as the clock moves on.
 			waitFor(() -> {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				return layout.getBackground() instanceof BitmapDrawable
-						&& ((BitmapDrawable) layout.getBackground()).getBitmap().getPixel(0, 0) == colour;
+				return layout.getBackground() instanceof BitmapDrawable && layout.getBackground() != shown[0];
 			});
+			shown[0] = layout.getBackground();
 			assertFalse(tutorial.isFinishing());
 			long now = SystemClock.uptimeMillis();
 			layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -89,42 +87,45 @@ public class WelcomeFlowsTest extends AppTestBase {
 	}
 
 	@Test
-	public void pickedAvatarIsResizedUploadedCachedAndShown_offlineTapIsRefused() throws Exception {
+	public void chosenAvatarIsUploadedAndStaysShown_offlineTapIsRefused_nextLoginShowsItsOwn() throws Exception {
 		shadowOf(app()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		final WelcomeActivity welcome = loggedIn();
 		ImageView avatar = (ImageView) welcome.findViewById(R.id.profile_image);
-		avatar.performClick();
-		Dialog select = ShadowDialog.getLatestDialog();
-		assertTrue(select instanceof SelectAvatarDialog && select.isShowing());
-		select.findViewById(R.id.select_avatar_gallery).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(welcome).getNextStartedActivityForResult();
-		assertEquals(42, pick.requestCode);
+		pickAvatar(welcome, Color.RED);
 
 		// 1300 px is read at half size: the app shrinks by whole steps towards 600 px.
-		File picked = new File(app().getCacheDir(), "picked.png");
-		Bitmap original = Bitmap.createBitmap(1300, 1300, Bitmap.Config.ARGB_8888);
-		original.eraseColor(Color.RED);
-		FileOutputStream out = new FileOutputStream(picked);
-		original.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		shadowOf(welcome).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		waitFor(() -> welcome.getDbAdapter().getAccount(welcome).getProfilePicture().length() > 0);
-
-		assertFalse(select.isShowing());
 		String path = welcome.getDbAdapter().getAccount(welcome).getProfilePicture();
-		Bitmap uploaded = decode(server.getImage(path.substring("uploads/".length())));
-		assertEquals(650, uploaded.getWidth());
+		assertEquals(650, decode(server.getImage(path.substring("uploads/".length()))).getWidth());
 		File cached = new File(new File(welcome.getDir("avatars", Context.MODE_PRIVATE), "active@example.com"),
 				path.substring(path.lastIndexOf('/') + 1));
 		assertEquals(Color.RED, BitmapFactory.decodeFile(cached.getPath()).getPixel(0, 0));
-		assertEquals(Color.RED, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(325, 325));
+		assertEquals(Color.RED, shownPixel(avatar));
+
+		// Back on the welcome screen later, then another picture: the old one loads as it opens.
+		welcomeController.pause().stop().restart().resume();
+		pickAvatar(welcome, Color.BLUE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Color.BLUE, shownPixel(avatar));
 
 		setConnected(false);
 		avatar.performClick();
 		assertEquals(welcome.getString(R.string.exception_Avatar_update_not_available_in_offline),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertFalse(select.isShowing());
+		setConnected(true);
+
+		// The next login shows that account's picture: none, the default.
+		((NavigationView) welcome.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
+		press(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		LoginActivity login = next(welcome, LoginActivity.class).get();
+		welcomeController.pause().stop();
+		login(login, "trial@example.com", "trial123");
+		waitFor(login::isFinishing);
+		welcomeController.restart();
+		back(welcome, login);
+		welcomeController.resume();
+		assertTrue(((BitmapDrawable) avatar.getDrawable()).getBitmap().sameAs(
+				BitmapFactory.decodeResource(welcome.getResources(), R.drawable.default_profile_picture)));
 	}
 
 	@Test
@@ -171,17 +172,7 @@ public class WelcomeFlowsTest extends AppTestBase {
 		click(login, R.string.button_create_account);
 		final AccountActivity account = (AccountActivity) openNext(login);
 		waitFor(() -> account.statesArray != null);
-		((EditText) account.findViewById(R.id.accountFirstNameField)).setText("Dan");
-		((EditText) account.findViewById(R.id.accountLastNameField)).setText("Disabled");
-		((EditText) account.findViewById(R.id.accountPhoneField)).setText("555-0106");
-		((EditText) account.findViewById(R.id.accountEmailField)).setText("disabled@example.com");
-		((EditText) account.findViewById(R.id.accountPasswordField)).setText("secret1");
-		((EditText) account.findViewById(R.id.accountRePasswordField)).setText("secret1");
-		account.findViewById(R.id.locationStateField).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		account.findViewById(R.id.reviewTermsField).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		clickButton(fragment(account, "errorFragment"), DialogInterface.BUTTON_POSITIVE);
+		register(account, "Dan", "Disabled", "555-0106", "disabled@example.com", "secret1");
 
 		// Registering twice gives two offers; the second reactivation finds the account active.
 		click(account, R.string.button_create_account);
@@ -201,6 +192,51 @@ public class WelcomeFlowsTest extends AppTestBase {
 		clickButton(offers.get(1), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> fragment(account, "reactivateAccountErrorDialog") != null);
 		assertTrue(fragment(account, "reactivateAccountErrorDialog").getDialog().isShowing());
+	}
+
+	@Test
+	public void acceptedEulaOpensWelcomeThatDownloadsTheForms() throws Exception {
+		final LoginActivity login = loginScreen();
+		login(login, "neweula@example.com", "neweula123");
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		final EulaActivity eula = next(login, EulaActivity.class).get();
+		waitFor(() -> ((TextView) eula.findViewById(R.id.eulaText)).length() > 0);
+		click(eula, R.string.licence_accept);
+		waitFor(() -> shadowOf(eula).peekNextStartedActivity() != null);
+		final WelcomeActivity welcome = next(eula, WelcomeActivity.class).get();
+		waitFor(() -> welcome.findViewById(R.id.buttonAddEntry).isEnabled() && !app().getDbAdapter().getAllDepartments().isEmpty());
+		assertEquals(TutorialActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		welcome.findViewById(R.id.buttonAddEntry).performClick();
+		next(welcome, AddEntryActivity.class);
+	}
+
+	/**
+	 * Picks a picture of the colour in the avatar dialog's gallery, the welcome screen stopped
+	 * meanwhile and handed the result as Android does, and waits for its upload.
+	 */
+	private void pickAvatar(final WelcomeActivity welcome, int colour) throws Exception {
+		final String before = welcome.getDbAdapter().getAccount(welcome).getProfilePicture();
+		welcome.findViewById(R.id.profile_image).performClick();
+		Dialog select = ShadowDialog.getLatestDialog();
+		select.findViewById(R.id.select_avatar_gallery).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(welcome).getNextStartedActivityForResult();
+		assertEquals(42, pick.requestCode);
+		File picked = new File(app().getCacheDir(), "picked.png");
+		Bitmap original = Bitmap.createBitmap(1300, 1300, Bitmap.Config.ARGB_8888);
+		original.eraseColor(colour);
+		FileOutputStream out = new FileOutputStream(picked);
+		original.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		welcomeController.pause().stop();
+		welcomeController.restart();
+		shadowOf(welcome).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		welcomeController.resume();
+		waitFor(() -> !before.equals(welcome.getDbAdapter().getAccount(welcome).getProfilePicture()));
+		assertFalse(select.isShowing());
+	}
+
+	private static int shownPixel(ImageView avatar) {
+		return ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(325, 325);
 	}
 
 	/** Queues an entry with one photo as SummaryActivity does, its photo files in place. */

@@ -15,16 +15,8 @@ import com.squareup.picasso.Target;
  */
 public class RelativeLayoutWithBackGround extends RelativeLayout implements Target {
 
-	public RelativeLayoutWithBackGround(Context context) {
-		super(context);
-	}
-
 	public RelativeLayoutWithBackGround(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public RelativeLayoutWithBackGround(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 
 	@Override

@@ -175,11 +175,9 @@ public class NotaryActServer {
 
 	private static final Pattern NAME = Pattern.compile("[;\\s]name=\"([^\"]*)\"");
 	private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
-	private static final Pattern CONTENT_TYPE = Pattern.compile("(?im)^Content-Type:\\s*(\\S+)");
 
 	/**
-	 * Text parts go to fields. A file part goes to files by its name, and its file name and
-	 * content type go to fields as "&lt;name&gt;.filename" and "&lt;name&gt;.type".
+	 * Text parts go to fields. A file part goes to files by its name.
 	 */
 	private static void parseMultipart(byte[] body, String contentType, Map<String, String> fields,
 			Map<String, byte[]> files) {
@@ -202,12 +200,8 @@ public class NotaryActServer {
 			byte[] data = Arrays.copyOfRange(body, headersEnd + 4, next);
 			Matcher name = NAME.matcher(headers);
 			if (name.find()) {
-				Matcher fileName = FILENAME.matcher(headers);
-				if (fileName.find()) {
+				if (FILENAME.matcher(headers).find()) {
 					files.put(name.group(1), data);
-					fields.put(name.group(1) + ".filename", fileName.group(1));
-					Matcher type = CONTENT_TYPE.matcher(headers);
-					fields.put(name.group(1) + ".type", type.find() ? type.group(1) : "");
 				} else {
 					fields.put(name.group(1), new String(data, UTF_8));
 				}
