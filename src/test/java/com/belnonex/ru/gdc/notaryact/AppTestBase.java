@@ -200,6 +200,14 @@ public abstract class AppTestBase {
 		press(((AlertDialog) fragment(account, "errorFragment").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
+	/** Fills what the form requires: the first Signer's names and the act type. */
+	protected static void fillRequired(AddEntryActivity form) {
+		Category signer = form.entry.getCategories().get(0).getCategories().get(0);
+		text(form, signer, "signer_first_name").setText("Ann");
+		text(form, signer, "signer_last_name").setText("Lee");
+		view(form, form.entry.getCategories().get(1), "notarial_act_type").findViewWithTag("ack").performClick();
+	}
+
 	/** Clicks the view of the activity that shows the given text. */
 	protected static void click(Activity activity, int text) {
 		withText(activity.getWindow().getDecorView(), activity.getString(text)).performClick();

@@ -198,9 +198,7 @@ public class EntryFormTest extends AppTestBase {
 	public void signedEntrySubmitsToTheSendQueue() throws Exception {
 		AddEntryActivity form = newEntry().get();
 		Category signer = form.entry.getCategories().get(0).getCategories().get(0);
-		text(form, signer, "signer_first_name").setText("Ann");
-		text(form, signer, "signer_last_name").setText("Lee");
-		view(form, form.entry.getCategories().get(1), "notarial_act_type").findViewWithTag("ack").performClick();
+		fillRequired(form);
 		text(form, form.entry.getCategories().get(3), "fee_amount").setText("5");
 
 		view(form, signer, "signer_signature").findViewById(R.id.picture_text).performClick();
@@ -240,9 +238,7 @@ public class EntryFormTest extends AppTestBase {
 		ActivityController<AddEntryActivity> controller = newEntry();
 		AddEntryActivity form = controller.get();
 		Category signer = form.entry.getCategories().get(0).getCategories().get(0);
-		text(form, signer, "signer_first_name").setText("Ann");
-		text(form, signer, "signer_last_name").setText("Lee");
-		view(form, form.entry.getCategories().get(1), "notarial_act_type").findViewWithTag("ack").performClick();
+		fillRequired(form);
 		view(form, signer, "signer_photo").findViewById(R.id.picture_text).performClick();
 		Intent camera = shadowOf(form).getNextStartedActivity();
 		String path = camera.getStringExtra("output");

@@ -96,9 +96,7 @@ public class IdScanTest extends AppTestBase {
 	@Test
 	public void photoWithoutBarcodeLeavesTheAddressAndTheEntryIntact() throws Exception {
 		final AddEntryActivity entry = newEntry().get();
-		text(entry, signer(entry), "signer_first_name").setText("Ann");
-		text(entry, signer(entry), "signer_last_name").setText("Lee");
-		view(entry, entry.entry.getCategories().get(1), "notarial_act_type").findViewWithTag("ack").performClick();
+		fillRequired(entry);
 		choose(entry, signer(entry), "signer_id_type", 0);
 		String address = signerValue(entry, "signer_address");
 		takePhoto(entry, null);
