@@ -31,7 +31,7 @@ public class PDF417ScanActivity extends ScanActivity {
      * Stays empty when the intent carries no license key.
      */
     private String _license_key = "";
-    private boolean _is_first = false;
+    private boolean _is_first = true;
     private long _last_focus = System.currentTimeMillis();
     private int _empty_recognitions = 0;
 
@@ -117,7 +117,7 @@ public class PDF417ScanActivity extends ScanActivity {
                 e.printStackTrace();
             }
             // Raw bytes are also returned for callers that need the exact binary.
-            intent.putExtra(BARCODE_RAW_DATA, result);
+            intent.putExtra(BARCODE_RAW_DATA, result.data);
             setResult(Activity.RESULT_OK, intent);
         } else
             setResult(Activity.RESULT_OK);

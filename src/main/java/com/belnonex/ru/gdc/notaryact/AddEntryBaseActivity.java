@@ -460,7 +460,9 @@ public abstract class AddEntryBaseActivity extends BaseActivity {
                 try {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     opts.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(new FileInputStream(photoNewFile), null, opts);
+                    FileInputStream in = new FileInputStream(photoNewFile);
+                    BitmapFactory.decodeStream(in, null, opts);
+                    in.close();
                     // The first pass fills only outWidth and outHeight. Each side is divided by
                     // 800 and the larger quotient wins, so a 3264x2448 image gives max(4, 3) = 4
                     // and decodes at about 816x612. Below 800 on both sides the quotient is 0,
@@ -471,8 +473,10 @@ public abstract class AddEntryBaseActivity extends BaseActivity {
                             opts.outHeight / 800);
                     BitmapFactory.Options opts2 = new BitmapFactory.Options();
                     opts2.inSampleSize = scale;
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(photoNewFile), null,
+                    in = new FileInputStream(photoNewFile);
+                    Bitmap bitmap = BitmapFactory.decodeStream(in, null,
                             opts2);
+                    in.close();
 
                     Log.d("imagelog", "convert image atask before compress and after scale" + bitmap.getHeight() + "x" + bitmap.getWidth());
 

@@ -394,6 +394,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         optionsReaded.inJustDecodeBounds = true;
         InputStream originalStream = new FileInputStream(source);
         BitmapFactory.decodeStream(originalStream, null, optionsReaded);
+        originalStream.close();
         Log.d("imagelog", "600 before compress " + optionsReaded.outHeight + "x" + optionsReaded.outWidth);
         int REQUIRED_SHORTERSIZE = 600;
         int sized_width = optionsReaded.outWidth / REQUIRED_SHORTERSIZE;
@@ -408,6 +409,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             BitmapFactory.Options optionsReadedSized = new BitmapFactory.Options();
             optionsReadedSized.inSampleSize = inSampleSize;
             Bitmap readedBitmap = BitmapFactory.decodeStream(originalStreamReaded, null, optionsReadedSized);
+            originalStreamReaded.close();
             Log.d("imagelog", "600 before compress and after options " + readedBitmap.getHeight() + "x" + readedBitmap.getWidth());
             BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(target));
             // PNG is chosen only when ".png" appears after the first character of the name. The

@@ -69,6 +69,7 @@ public class ProcessImageConverter extends AsyncTask<Void, Void, Void> {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     stream = activity.getResources().openRawResource(imageResource);
                     bitmap = BitmapFactory.decodeStream(stream, null, options);
+                    stream.close();
                     // When decoding fails nothing is cached, so the next run decodes again.
                     if (bitmap != null) {
                         BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(imageCache));

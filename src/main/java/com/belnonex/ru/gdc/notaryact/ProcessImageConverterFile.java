@@ -44,6 +44,7 @@ public class ProcessImageConverterFile extends ProcessImageConverter {
                 options.inJustDecodeBounds = true;
                 InputStream stream = new FileInputStream(outputFileUri);
                 BitmapFactory.decodeStream(stream, null, options);
+                stream.close();
                 // Integer ratio of image to screen. Example: a 4000x3000 photo on a 1080x1920
                 // screen gives max(3, 1) = 3. The decoder treats 0 as 1 and rounds down to a power
                 // of two, so 3 becomes 2.
@@ -53,6 +54,7 @@ public class ProcessImageConverterFile extends ProcessImageConverter {
                 BitmapFactory.Options o2 = new BitmapFactory.Options();
                 o2.inSampleSize = scale;
                 bitmap = BitmapFactory.decodeStream(stream, null, o2);
+                stream.close();
                 // If decoding returns null, this line throws, the catch below logs it, and bitmap
                 // stays null.
                 Log.d("imagelog", "new atask compress " + bitmap.getHeight() + "x" + bitmap.getWidth());

@@ -973,6 +973,7 @@ public class WelcomeActivity extends BaseActivity {
 			try {
 				InputStream in = new URL(url).openStream();
 				mIcon = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();

@@ -46,11 +46,7 @@ public class Recognizer {
             _sync.notify();
         }
 
-        // The worker also calls onStop() when it exits, so readers may get it twice, the first
-        // time on the caller's thread.
-        for (IReader reader : _readers) {
-            reader.onStop();
-        }
+        // The worker calls onStop() on the readers when it exits, after its last decode.
     }
 
     boolean decode(@NonNull byte[] image_yuv, int image_width, int image_height, int image_format) {
