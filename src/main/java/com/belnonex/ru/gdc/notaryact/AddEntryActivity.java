@@ -96,7 +96,7 @@ public class AddEntryActivity extends AddEntryBaseActivity {
   private boolean isIDscanKeysUpdated = false;
 
   /**
-   * Cleared only when the user cancels the draft, which stops onPause from saving it again.
+   * Cleared when the user cancels the draft or saves the entry, which stops onPause from saving it again.
    */
   private boolean shouldSaveDraft = true;
 
@@ -242,7 +242,7 @@ public class AddEntryActivity extends AddEntryBaseActivity {
       case android.R.id.home:
         // Hide keyboard if visible
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
         onBackPressed();
         return true;
@@ -969,7 +969,7 @@ public class AddEntryActivity extends AddEntryBaseActivity {
   @Override
   protected void onPause() {
     super.onPause();
-    // A draft is written on every pause unless the user discarded it in the cancel dialog.
+    // A draft is written on every pause unless the user discarded it in the cancel dialog or saved the entry.
     if (shouldSaveDraft) {
       // Save the draft
       saveDraftEntry();

@@ -399,6 +399,10 @@ public class AddEntryAddressActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Zip zip) {
 			super.onPostExecute(zip);
+			// The user left before the lookup returned, and onDestroy has let the views go.
+			if (isDestroyed()) {
+				return;
+			}
 
 			// Reached when the fields were not dirty, so the earlier result is reported again as
 			// valid.

@@ -578,6 +578,8 @@ public abstract class AddEntryBaseActivity extends BaseActivity {
             // is reset so state from an earlier run is not reused.
             showDialog(31);
             exception = null;
+            // The screen's values are copied into the model here, on the UI thread.
+            saveUIDataToModel();
         }
 
         @Override
@@ -603,10 +605,8 @@ public abstract class AddEntryBaseActivity extends BaseActivity {
                     }
                 }
 
-                // The id type field is looked up before this save, but its emptiness is checked
-                // after it, so a value typed into the screen but not yet saved still counts.
-                saveUIDataToModel();
-
+                // onPreExecute saved the screen's values, so a value typed into the screen but not
+                // yet saved still counts.
                 if (idTypeField == null || idTypeField.isEmpty()) {
                     logi("Не заполнено поле ID Type");
                     // Returning 32 makes onPostExecute show dialog 32; no request is sent in this

@@ -556,6 +556,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 List<Department> departments = getDepartments();
                 // With no departments, nothing happens and no message is shown.
                 if (departments.size() > 1) {
+                    // Built anew each time, so it lists the departments as they are now.
+                    removeDialog(18);
                     showDialog(18);
                 } else if (departments.size() == 1) {
                     startAddEntry(departments.get(0));
@@ -618,6 +620,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
             List<Department> departments = getDepartments();
             if (departments.size() > 1) {
+                removeDialog(18);
                 showDialog(18);
                 return;
             } else if (departments.size() == 1) {
@@ -885,6 +888,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 showError(getResources().getString(R.string.exception_NotLoginException));
             } else if (exception instanceof ApplicationException) {
                 showError(getResources().getString(R.string.exception_ApplicationException));
+            } else if (exception instanceof ErrorApiException) {
+                showError(getResources().getString(R.string.exception_ErrorApiException));
             }
         }
     }

@@ -57,18 +57,15 @@ public class GoogleAnalyticsSessionManager {
 	 * This method has to be called at the beginning of onStart on every activity
 	 */
 	public void incrementActivityCount() {
-		// The counter is only raised at the beginning of a session, so it never exceeds 1
-		if (activityCount == 0) {
-			activityCount++;
-		}
+		// Every started activity is counted, so the session ends only when the last one stops
+		activityCount++;
 	}
 
 	/**
 	 * This method has to be called at the ending of onStop on every activity
 	 */
 	public void decrementActivityCount() {
-		// Clamped at 0, so an unmatched decrement never makes the count negative. Since the
-		// increment is capped, the count is always 0 or 1.
+		// Clamped at 0, so an unmatched decrement never makes the count negative.
 		activityCount = Math.max(activityCount - 1, 0);
 	}
 

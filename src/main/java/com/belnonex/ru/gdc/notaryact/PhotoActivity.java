@@ -54,9 +54,9 @@ public class PhotoActivity extends Activity {
 				File pictureFile = new File(outputFileUri.toString() + "_postview.jpg");
 				try {
 					log("start save post file");
-					FileOutputStream fos = new FileOutputStream(pictureFile);
-					fos.write(data);
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
+						fos.write(data);
+					}
 				} catch (FileNotFoundException e) {
 					Log.d(tag, "File not found: " + e.getMessage());
 				} catch (IOException e) {
@@ -73,9 +73,9 @@ public class PhotoActivity extends Activity {
 				File pictureFile = new File(outputFileUri.toString());
 				try {
 					log("start save file");
-					FileOutputStream fos = new FileOutputStream(pictureFile);
-					fos.write(data);
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
+						fos.write(data);
+					}
 					Intent intent = new Intent(PhotoActivity.this, PhotoViewActivity.class);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 					log("start PhotoViewActivity");
@@ -83,8 +83,15 @@ public class PhotoActivity extends Activity {
 					startActivityForResult(intent, 40);
 				} catch (FileNotFoundException e) {
 					Log.d(tag, "File not found: " + e.getMessage());
+					// The user is told, and the preview and button come back for another shot.
+					Toast.makeText(PhotoActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+					camera.startPreview();
+					findViewById(R.id.button_capture).setEnabled(true);
 				} catch (IOException e) {
 					Log.d(tag, "Error accessing file: " + e.getMessage());
+					Toast.makeText(PhotoActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+					camera.startPreview();
+					findViewById(R.id.button_capture).setEnabled(true);
 				}
 			}
 		}
@@ -246,7 +253,9 @@ public class PhotoActivity extends Activity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				mCamera.autoFocus(myAutoFocusCallback);
+				// There is no camera when its permission was denied or the screen was destroyed.
+				if (mCamera != null)
+					mCamera.autoFocus(myAutoFocusCallback);
 			}
 		}, 200);
 	}

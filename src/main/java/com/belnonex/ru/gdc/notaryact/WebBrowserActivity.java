@@ -139,6 +139,8 @@ public class WebBrowserActivity extends BaseActivity {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            // No dialog could be shown to finish this screen, so it finishes here.
+            finish();
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.belnonex.ru.gdc.notaryact;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -172,7 +173,11 @@ public class WebViewActivity extends BaseActivity {
             // Other hosts open in an external app, and returning true stops this WebView from
             // loading them.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.i("DEBUG", "No app opens " + url);
+            }
             return true;
         }
     }

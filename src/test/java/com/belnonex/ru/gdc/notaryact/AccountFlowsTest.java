@@ -100,6 +100,18 @@ public class AccountFlowsTest extends AppTestBase {
 	}
 
 	@Test
+	public void accountTheServerCannotReadGetsAnErrorOnLogin() throws Exception {
+		final LoginActivity login = loginScreen();
+		login(login, "unreadable@example.com", "unreadable123");
+		waitFor(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
+		});
+		assertEquals(login.getString(R.string.exception_ErrorApiException), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
 	public void drawerLogOutOpensTheLoginScreen() throws Exception {
 		WelcomeActivity welcome = loggedIn();
 		((NavigationView) welcome.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);

@@ -32,13 +32,16 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -261,6 +264,35 @@ public class EntryFormTest extends AppTestBase {
 		JSONObject row = server.getRows().get(0).getJSONObject("act").getJSONObject("signer").getJSONObject("1");
 		byte[] image = server.getImage(row.getString("signer_photo"));
 		assertNotNull(BitmapFactory.decodeByteArray(image, 0, image.length));
+	}
+
+	@Test
+	public void upWithNoFocusAsksAboutTheDraft() throws Exception {
+		AddEntryActivity form = newEntry().get();
+		shadowOf(form).clickMenuItem(android.R.id.home);
+		assertEquals(form.getString(R.string.addEntry_cancel_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void addressLeftBeforeItsZipLookupReturns_captureWithTheCameraDenied() throws Exception {
+		AddEntryActivity form = newEntry().get();
+		Category signer = form.entry.getCategories().get(0).getCategories().get(0);
+		view(form, signer, "signer_address").findViewById(R.id.address_text).performClick();
+		ActivityController<AddEntryAddressActivity> address = next(form, AddEntryAddressActivity.class);
+		((EditText) address.get().findViewById(R.id.locationZipField)).setText("60601");
+		// The lookup runs to its end before the user leaves; its answer waits on the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		click(address.get(), R.string.button_check_zip);
+		address.get().onBackPressed();
+		address.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		shadowOf(app()).denyPermissions(Manifest.permission.CAMERA);
+		view(form, signer, "signer_photo").findViewById(R.id.picture_text).performClick();
+		PhotoActivity photo = next(form, PhotoActivity.class).get();
+		photo.findViewById(R.id.button_capture).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertFalse(photo.isFinishing());
 	}
 
 	/** Opens the last tab and its preview button: the summary. */

@@ -14,6 +14,7 @@ import com.belnonex.ru.gdc.notaryact.dao.EntriesAdapter;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreensTest extends AppTestBase {
 
 	@Test
-	public void webJournalReportsAndSettingsFromTheDrawer() throws Exception {
+	public void webJournalReportsAndSettingsFromTheDrawer_linkNoAppOpensIsLeft() throws Exception {
 		WelcomeActivity welcome = loggedIn();
 		shadowOf(welcome).clearNextStartedActivities();
 		Activity from = welcome;
@@ -42,6 +43,11 @@ public class ScreensTest extends AppTestBase {
 			assertTrue(shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl().endsWith(pages[i]));
 			from = web;
 		}
+		// A link that no installed app opens leaves the page as it is.
+		shadowOf(app()).checkActivities(true);
+		WebView page = from.findViewById(R.id.webview);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:office@example.com"));
+		assertFalse(from.isFinishing());
 	}
 
 	@Test

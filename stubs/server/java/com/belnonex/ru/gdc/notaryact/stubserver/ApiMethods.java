@@ -88,6 +88,7 @@ class ApiMethods {
 
 		if (account == GUEST) return status("SESSIONFAILED");
 		if ("GetAccount".equals(method)) {
+			if (account.optBoolean("unreadable")) return failed("The account could not be read.");
 			JSONObject answer = status("OK");
 			for (String key : ACCOUNT_KEYS) {
 				answer.put(key, account.optString(key));
