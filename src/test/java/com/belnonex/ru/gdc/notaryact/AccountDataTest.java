@@ -3,6 +3,7 @@ package com.belnonex.ru.gdc.notaryact;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,14 +11,17 @@ import android.view.View;
 
 import com.belnonex.ru.gdc.notaryact.api.NotaryActApi;
 import com.belnonex.ru.gdc.notaryact.dao.DbAdapter;
+import com.belnonex.ru.gdc.notaryact.exception.NetworkException;
 import com.belnonex.ru.gdc.notaryact.exception.ValidateException;
 import com.belnonex.ru.gdc.notaryact.model.Category;
 import com.belnonex.ru.gdc.notaryact.model.Department;
 import com.belnonex.ru.gdc.notaryact.model.Entry;
 import com.belnonex.ru.gdc.notaryact.model.Field;
 import com.belnonex.ru.gdc.notaryact.model.State;
+import com.belnonex.ru.gdc.notaryact.util.LocationProperties;
 import com.belnonex.ru.gdc.notaryact.util.Utils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -116,6 +120,63 @@ public class AccountDataTest extends AppTestBase {
 	}
 
 	@Test
+	public void firstStartDownloadThatFailsKeepsTheOptionsAndIsDoneAgainNextTime() throws Exception {
+		DbAdapter db = app().getDbAdapter();
+		Department main = downloadForms();
+		// The server's forms changed since, and the replies of the sync's later calls cannot be read.
+		main.setLastModified("2024-01-01 00:00:00");
+		db.save(main);
+		server.answer("GetUserOptions", new JSONObject().put("status", "SESSIONFAILED"));
+		assertDownloadFails();
+		assertEquals(3, idTypeOptions(main));
+		category(db, main, 77);
+		server.answer("GetUserOptions", null);
+		server.answer("GetFieldsEx", new JSONObject().put("status", "SESSIONFAILED"));
+		assertDownloadFails();
+		server.answer("GetFieldsEx", null);
+		app().getApi().doFirstStartDownload(app(), db);
+		assertEquals(5, db.getCategoriesByDepartmentId(main.getId()).size());
+
+		// A forced update refreshes every department, also those that did not change.
+		Department branch = new Department();
+		branch.setDepartmentId(2);
+		branch.setLastModified("2024-05-01 10:00:00");
+		branch.setId(db.save(branch));
+		category(db, branch, 78);
+		category(db, main, 79);
+		server.answer("GetNotaryEnterprise", new JSONObject("{status: 'OK', data: {'1': 'Main office', '2': 'Branch'},"
+				+ " lastModified: {'1': '2024-05-01 10:00:00', '2': '2024-05-01 10:00:00'}}"));
+		app().getSharedPreferences("preferencies", Context.MODE_PRIVATE).edit().putBoolean(Constance.PREF_FORCE_CATEGORIES_UPDATE, true).commit();
+		app().getApi().doFirstStartDownload(app(), db);
+		assertEquals(5, db.getCategoriesByDepartmentId(main.getId()).size());
+		assertEquals(0, db.getCategoriesByDepartmentId(branch.getId()).size());
+	}
+
+	@Test
+	public void departmentRepliesWithoutDatesOrDepartmentsEndTheDownloadCleanly() throws Exception {
+		DbAdapter db = app().getDbAdapter();
+		downloadForms();
+		server.answer("GetNotaryEnterprise", new JSONObject("{status: 'OK', data: {'1': 'Main office'}, lastModified: {}}"));
+		app().getApi().doFirstStartDownload(app(), db);
+		assertEquals("", db.getAllDepartments().get(0).getLastModified());
+		for (String reply : new String[]{"{}", "{status: 'OK'}"}) {
+			server.answer("GetNotaryEnterprise", new JSONObject(reply));
+			assertDownloadFails();
+			assertEquals(1, db.getAllDepartments().size());
+		}
+		server.answer("GetNotaryEnterprise", new JSONObject().put("status", "INDIVIDUAL"));
+		app().getApi().doFirstStartDownload(app(), db);
+		assertEquals(0, db.getAllDepartments().size());
+	}
+
+	@Test
+	public void locationWithoutZipReadsBack() {
+		LocationProperties location = new LocationProperties();
+		location.city = "New York";
+		assertEquals("New York", new LocationProperties(location.getString()).city);
+	}
+
+	@Test
 	public void requiredFieldLeftEmptyIsListedInTheValidationMessage() throws Exception {
 		AddEntryActivity add = openEntry(downloadForms());
 		click(add, R.string.button_save);
@@ -188,6 +249,21 @@ public class AccountDataTest extends AppTestBase {
 		app().getApi().doLogin(app(), EMAIL, "active123");
 		app().getApi().doFirstStartDownload(app(), app().getDbAdapter());
 		return app().getDbAdapter().getAllDepartments().get(0);
+	}
+
+	// Runs the first-start download and expects it to end in a NetworkException.
+	private void assertDownloadFails() throws Exception {
+		try {
+			app().getApi().doFirstStartDownload(app(), app().getDbAdapter());
+			fail();
+		} catch (NetworkException expected) {
+		}
+	}
+
+	// The enabled options of the department's "ID type" field.
+	private int idTypeOptions(Department department) {
+		DbAdapter db = app().getDbAdapter();
+		return db.getFieldsByCategoryId(db.getCategoriesByDepartmentId(department.getId()).get(0).getId()).get(2).getUserOptions().size();
 	}
 
 	// The intent BaseActivity.startAddEntry sends.

@@ -163,6 +163,10 @@ public class NotaryActApi {
 					break;
 				}
 			}
+			// A changed department is stored without its new last-modified value until its downloads
+			// below succeed, so a download that fails is tried again on the next sync.
+			String lastModified = apiDepartment.getLastModified();
+			if(departmentLastModifiedChanged) apiDepartment.setLastModified(null);
 			long idDep = dbAdapter.save(apiDepartment);
 			// The id returned by save is adopted only for a new row, i.e. when no local id was
 			// copied from a match.
@@ -176,11 +180,6 @@ public class NotaryActApi {
 			 * Categories && Filds
 			 */
 			if (departmentLastModifiedChanged || forceCategoryUpdate) {
-
-				if( forceCategoryUpdate ) {
-					// The flag is cleared as soon as it is read, before the downloads below run.
-					sharedPreferences.edit().putBoolean("PREF_FORCE_CATEGORIES_UPDATE" , false ).commit();
-				}
 
 				List<UserOption> apiUserOptions = doGetUserOptions();
 				// User options are wiped and replaced for every department whose categories are
@@ -247,12 +246,16 @@ public class NotaryActApi {
 				for (Category sqlCategory : sqlCategories) {
 					dbAdapter.remove(sqlCategory);
 				}
+				apiDepartment.setLastModified(lastModified);
+				dbAdapter.save(apiDepartment);
 			}
 		}
 		//Department delete
 		for (Department department : sqlDepartments) {
 			dbAdapter.remove(department);
 		}
+		// The force flag is cleared only once every department was refreshed.
+		sharedPreferences.edit().putBoolean("PREF_FORCE_CATEGORIES_UPDATE" , false ).commit();
 	}
 
 	public void doStatesDownload(DbAdapter dbAdapter) throws NetworkException, ErrorApiException{
@@ -702,13 +705,13 @@ public List<UserOption> doGetUserOptions() throws NetworkException{
 				}
 			}
 		} catch (JSONException e) {
-				e.printStackTrace();
+			throw new NetworkException(e);
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw new NetworkException(e);
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new NetworkException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new NetworkException(e);
 		}
 
 		return userOptions;
@@ -878,7 +881,7 @@ public List<UserOption> doGetUserOptions() throws NetworkException{
 				JSONObject jsonObject = new JSONObject(new JSONTokener(result));
 				if(!jsonObject.isNull("status")){
 					String status = jsonObject.getString("status");
-					checkStatus(status);
+					if(!STATUS_INDIVIDUAL.equals(status)) checkStatus(status);
 					if(STATUS_OK.equals(status)){
 						if(!jsonObject.isNull("data")){
 							List<Department> departmens = new ArrayList<Department>();
@@ -886,7 +889,7 @@ public List<UserOption> doGetUserOptions() throws NetworkException{
 							// When "data" is present, "lastModified" must be present too, or
 							// getJSONObject throws.
 							JSONObject json = jsonObject.getJSONObject("lastModified");
-							if(json!= null && json.names().length()>0){
+							if(json!= null && json.length()>0){
 								for (int i = 0; i < json.length(); i++) {
 									String key = json.names().getString(i);
 									hashMap.put( key, json.getString(key));
@@ -894,7 +897,7 @@ public List<UserOption> doGetUserOptions() throws NetworkException{
 							}
 
 							json = jsonObject.getJSONObject("data");
-							if(json!= null && json.names().length()>0){
+							if(json!= null && json.length()>0){
 								for (int i = 0; i < json.length(); i++) {
 									String key = json.names().getString(i);
 									String name = json.getString(key);
@@ -909,12 +912,12 @@ public List<UserOption> doGetUserOptions() throws NetworkException{
 								}
 								return departmens;
 							}
-						}else
-						if(STATUS_INDIVIDUAL.equals(status)){
-							List<Department> departmens = new ArrayList<Department>();
-							return departmens;
 						}
-						return null;
+						throw new NetworkException();
+					}else
+					if(STATUS_INDIVIDUAL.equals(status)){
+						List<Department> departmens = new ArrayList<Department>();
+						return departmens;
 					}
 				}
 			}
@@ -928,7 +931,7 @@ public List<UserOption> doGetUserOptions() throws NetworkException{
 			throw new NetworkException(e);
 		}
 
-		return null;
+		throw new NetworkException();
 	}
 
 	public HashMap<String, String> doGetStates() throws NetworkException, ErrorApiException{

@@ -1,7 +1,8 @@
 package com.belnonex.ru.gdc.notaryact.exception;
 
 /**
- * Checked exception told apart only by its type; neither constructor sets a message.
+ * Checked exception told apart only by its type; the second constructor keeps the underlying
+ * exception as its cause.
  */
 public class NetworkException extends Exception {
     private static final long serialVersionUID = -5669742414555232608L;
@@ -11,6 +12,6 @@ public class NetworkException extends Exception {
     }
 
     public NetworkException(Exception ex) {
-        super();
+        super(ex);
     }
 }

@@ -16,9 +16,9 @@ public class LocationProperties {
     }
 
     public LocationProperties ( String properties){
-        // String.split drops trailing empty parts, so an empty zip yields 6 parts. Unless there
-        // are exactly 7 parts, every field stays "".
-        String[] data = properties.split("\\;");
+        // The limit -1 keeps trailing empty parts, so an empty zip still yields 7 parts. Unless
+        // there are exactly 7 parts, every field stays "".
+        String[] data = properties.split("\\;", -1);
         Log.d("--", String.valueOf(properties));
         Log.d("--", String.valueOf(data.length));
         if( data.length == 7){

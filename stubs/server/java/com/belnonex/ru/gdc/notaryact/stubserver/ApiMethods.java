@@ -48,6 +48,7 @@ class ApiMethods {
 	private final Map<String, JSONObject> sessions = new HashMap<String, JSONObject>();
 	private final Map<String, JSONObject> rows = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, byte[]> images = new HashMap<String, byte[]>();
+	private final Map<String, JSONObject> answers = new HashMap<String, JSONObject>();
 
 	ApiMethods() throws IOException {
 		try {
@@ -87,6 +88,7 @@ class ApiMethods {
 		if ("ResetPassword".equals(method)) return resetPassword(body);
 
 		if (account == GUEST) return status("SESSIONFAILED");
+		if (answers.get(method) != null) return answers.get(method);
 		if ("GetAccount".equals(method)) {
 			if (account.optBoolean("unreadable")) return failed("The account could not be read.");
 			JSONObject answer = status("OK");
@@ -263,6 +265,10 @@ class ApiMethods {
 			}
 		}
 		return answer;
+	}
+
+	synchronized void answer(String method, JSONObject answer) {
+		answers.put(method, answer);
 	}
 
 	synchronized List<JSONObject> getRows() {

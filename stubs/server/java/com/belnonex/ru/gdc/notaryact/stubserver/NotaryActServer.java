@@ -88,6 +88,13 @@ public class NotaryActServer {
 	}
 
 	/**
+	 * Makes a logged-in session's calls of the method get this answer; null gives the usual one back.
+	 */
+	public void answer(String method, JSONObject answer) {
+		api.answer(method, answer);
+	}
+
+	/**
 	 * The entries stored by AddRow, in the order they came.
 	 */
 	public List<JSONObject> getRows() {
