@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 
@@ -66,6 +69,31 @@ public class AccountFlowsTest extends AppTestBase {
 		waitFor(again::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
 		assertTrue(app().isAuthorized());
+	}
+
+	@Test
+	public void dialogsRecreatedAfterRotationStillAnswerTheirScreen() throws Exception {
+		ActivityController<ForgotPasswordActivity> controller = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
+		final ForgotPasswordActivity forgot = controller.get();
+		((EditText) forgot.findViewById(R.id.login_editEmail)).setText("active@example.com");
+		((EditText) forgot.findViewById(R.id.login_editLastname)).setText("Active");
+		((EditText) forgot.findViewById(R.id.login_editphone)).setText("555-0101");
+		click(forgot, R.string.button_reset_password);
+		waitFor(() -> fragment(forgot, "errorFragment") != null);
+		final int[] closed = {0};
+		com.belnonex.ru.gdc.notaryact.dialog.AlertDialog.newInstance("Note", new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				closed[0] = msg.what;
+			}
+		}).show(forgot.getSupportFragmentManager(), "alertFragment");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ForgotPasswordActivity rotated = controller.recreate().get();
+		press(((AlertDialog) fragment(rotated, "alertFragment").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(1, closed[0]);
+		press(((AlertDialog) fragment(rotated, "errorFragment").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(LoginActivity.class.getName(), shadowOf(rotated).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

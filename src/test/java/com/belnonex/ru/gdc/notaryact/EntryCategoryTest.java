@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belnonex.ru.gdc.notaryact.fields.CategoryView;
+import com.belnonex.ru.gdc.notaryact.fields.FieldBuilder;
 import com.belnonex.ru.gdc.notaryact.model.Category;
 
 import org.junit.Test;
@@ -124,6 +125,14 @@ public class EntryCategoryTest extends AppTestBase {
 		press(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
 		controller.pause().stop().destroy();
 		assertNull(form.getDbAdapter().getLastDraftEntry());
+	}
+
+	@Test
+	public void foldedCategoryWithoutFieldsBuildsAndUpdates() throws Exception {
+		AddEntryActivity form = newEntry().get();
+		CategoryView folded = FieldBuilder.createCategoryFolded(new Category(), form);
+		folded.updateUI();
+		assertTrue(folded.getFieldViews().isEmpty());
 	}
 
 	private static TextView spinner(AddEntryBaseActivity form, Category category) {

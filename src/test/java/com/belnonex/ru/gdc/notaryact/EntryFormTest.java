@@ -21,6 +21,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belnonex.ru.gdc.notaryact.fields.FieldBuilder;
+import com.belnonex.ru.gdc.notaryact.fields.FieldTypes;
+import com.belnonex.ru.gdc.notaryact.fields.FieldView;
 import com.belnonex.ru.gdc.notaryact.model.Category;
 import com.belnonex.ru.gdc.notaryact.model.EntrySql;
 import com.belnonex.ru.gdc.notaryact.model.Field;
@@ -114,6 +117,19 @@ public class EntryFormTest extends AppTestBase {
 		// The summary shows the select's and the radio's titles
 		assertNotNull(withText(summary.getWindow().getDecorView(), "State ID card"));
 		assertNotNull(withText(summary.getWindow().getDecorView(), "Jurat"));
+	}
+
+	@Test
+	public void multiChoiceFieldWithOddOptionsKeepsItsValue() throws Exception {
+		AddEntryActivity form = newEntry().get();
+		Field kinds = new Field();
+		kinds.setType(FieldTypes.MULTI_SELECT_DROPDOWN);
+		kinds.setOptions("deed=Deed\n\naff=Affidavit");
+		FieldView kindsView = FieldBuilder.createField(kinds, form);
+		kindsView.setValue("aff;");
+		assertEquals("aff;", kindsView.getValue());
+		kinds.setOptions(null);
+		assertEquals("", FieldBuilder.createField(kinds, form).getValue());
 	}
 
 	@Test

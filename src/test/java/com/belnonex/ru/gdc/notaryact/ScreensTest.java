@@ -12,6 +12,8 @@ import android.widget.ListView;
 import com.belnonex.ru.gdc.notaryact.dao.EntriesAdapter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,6 +63,17 @@ public class ScreensTest extends AppTestBase {
 		assertViews(card, R.id.toolbar);
 		assertTrue(shadowOf((WebView) card.findViewById(R.id.webview)).getLastLoadedUrl()
 				.startsWith(app().getApi().carUrl + app().getApi().getSession().getData()));
+	}
+
+	@Test
+	public void subscriptionDialogRecreatedAfterRotationStillOpensTheCardUpdate() throws Exception {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		final LoginActivity login = controller.get();
+		login(login, "cancelled@example.com", "cancelled123");
+		waitFor(() -> fragment(login, "subscriptionExpired") != null);
+		LoginActivity rotated = controller.recreate().get();
+		press(((AlertDialog) fragment(rotated, "subscriptionExpired").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(WebBrowserActivity.class.getName(), shadowOf(rotated).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -4,6 +4,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.support.v4.app.DialogFragment;
 import android.text.Html;
 
@@ -27,6 +30,8 @@ public class AlertDialog extends DialogFragment{
         Bundle args = new Bundle();
         args.putSerializable("title", title);
         args.putSerializable("body", body);
+        // The fragment recreated after a rotation gets its arguments back, not its fields.
+        args.putParcelable("handler", new Messenger(handler));
         list.setArguments(args);
         
         return list;
@@ -62,6 +67,9 @@ public class AlertDialog extends DialogFragment{
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		handler.sendEmptyMessage(1);
+		try {
+			((Messenger) getArguments().getParcelable("handler")).send(Message.obtain(null, 1));
+		} catch (RemoteException e) {
+		}
 	}
 }

@@ -4,6 +4,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.support.v4.app.DialogFragment;
 import android.text.Html;
 
@@ -26,6 +29,8 @@ public class ErrorDialog extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putSerializable("title", title);
 		args.putSerializable("body", body);
+		// The fragment recreated after a rotation gets its arguments back, not its fields.
+		args.putParcelable("handler", new Messenger(handler));
 		errorDialog.setArguments(args);
 
 		return errorDialog;
@@ -53,7 +58,10 @@ public class ErrorDialog extends DialogFragment {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// The builder's button also closes the dialog after this click.
-								handler.sendEmptyMessage(1);
+								try {
+									((Messenger) getArguments().getParcelable("handler")).send(Message.obtain(null, 1));
+								} catch (RemoteException e) {
+								}
 							}
 						});
 		Dialog dialog = alertDialogBuilder.create();

@@ -121,9 +121,8 @@ public class ReactivateAccountDialog extends DialogFragment {
 
 			newFragment.dismiss();
 
-			// Network and API errors show the same error dialog. An UnauthorizedException is
-			// caught but shows neither dialog. With no exception, the success dialog receives the
-			// email.
+			// Network, API and unauthorized errors show the same error dialog. With no exception,
+			// the success dialog receives the email.
 			if (exception != null) {
 				if (exception instanceof NetworkException) {
 					ReactivateAccountErrorDialog
@@ -131,7 +130,7 @@ public class ReactivateAccountDialog extends DialogFragment {
 							.show(activity.getSupportFragmentManager(),
 									"reactivateAccountErrorDialog");
 				}
-				if (exception instanceof ErrorApiException) {
+				if (exception instanceof ErrorApiException || exception instanceof UnauthorizedException) {
 					ReactivateAccountErrorDialog
 							.newInstance()
 							.show(activity.getSupportFragmentManager(),

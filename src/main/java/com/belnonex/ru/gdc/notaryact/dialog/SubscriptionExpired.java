@@ -4,6 +4,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.support.v4.app.DialogFragment;
 
 import com.belnonex.ru.gdc.notaryact.R;
@@ -21,7 +24,9 @@ public class SubscriptionExpired extends DialogFragment
 		SubscriptionExpired list = new SubscriptionExpired();
     	list.setHandler(handler);
         Bundle args = new Bundle();
-        // The arguments bundle is empty, and the dialog reads nothing from it.
+        // The arguments carry only the handler: the fragment recreated after a rotation gets its
+        // arguments back, not its fields.
+        args.putParcelable("handler", new Messenger(handler));
         list.setArguments(args);
         return list;
 	}
@@ -43,7 +48,10 @@ public class SubscriptionExpired extends DialogFragment
         		    @Override
 		            public void onClick( DialogInterface dialog, int which )
 		            {
-					    handler.sendEmptyMessage( 1 );
+					    try {
+					    	((Messenger) getArguments().getParcelable( "handler" )).send( Message.obtain( null, 1 ) );
+					    } catch ( RemoteException e ) {
+					    }
 			        }
 			    })
 			    .setNegativeButton( R.string.not_now_button, new DialogInterface.OnClickListener()
@@ -51,7 +59,10 @@ public class SubscriptionExpired extends DialogFragment
 			        @Override
 			        public void onClick( DialogInterface dialog, int which )
 			        {
-			        	handler.sendEmptyMessage( 2 );
+			        	try {
+			        		((Messenger) getArguments().getParcelable( "handler" )).send( Message.obtain( null, 2 ) );
+			        	} catch ( RemoteException e ) {
+			        	}
 			        }
 			    });
 	

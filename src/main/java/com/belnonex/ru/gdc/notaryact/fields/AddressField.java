@@ -78,33 +78,21 @@ public class AddressField extends FieldView {
                     sb.append(addressObject.getString(zipCode));
                 }
 
-                // A separator is added only after something has been appended, so a missing first
-                // part does not produce a leading comma.
-                if (sb.length() > 0) {
-                    sb.append(", ");
-                }
-
+                // A separator is added only between two parts that are not empty, so a missing part
+                // gives no leading, doubled or trailing comma.
                 String city = StringUtils.generateAddressFieldCode("FIELD_CODE_city", field.getCode());
-                if (addressObject.has(city)) {
-                    sb.append(addressObject.getString(city));
-                }
-
-                if (sb.length() > 0) {
-                    sb.append(", ");
+                if (addressObject.optString(city).length() > 0) {
+                    sb.append(sb.length() > 0 ? ", " : "").append(addressObject.getString(city));
                 }
 
                 String zip = StringUtils.generateAddressFieldCode("FIELD_CODE_zip", field.getCode());
-                if (addressObject.has(zip)) {
-                    sb.append(addressObject.getString(zip));
-                }
-
-                if (sb.length() > 0) {
-                    sb.append(", ");
+                if (addressObject.optString(zip).length() > 0) {
+                    sb.append(sb.length() > 0 ? ", " : "").append(addressObject.getString(zip));
                 }
 
                 String state = StringUtils.generateAddressFieldCode("FIELD_CODE_state", field.getCode());
-                if (addressObject.has(state)) {
-                    sb.append(addressObject.getString(state));
+                if (addressObject.optString(state).length() > 0) {
+                    sb.append(sb.length() > 0 ? ", " : "").append(addressObject.getString(state));
                 }
             }
         } catch (JSONException e) {

@@ -54,7 +54,8 @@ public class CategoryViewFolded extends CategoryView {
     protected void loadFieldsForView(Category category, Context contxt){
         // The field is picked once here and picked again by the same rule in updateUI, so the two
         // agree while the field list is unchanged.
-        FieldView fieldView = FieldBuilder.createDisplayField(getDefaultFieldForFoldedCategory(category.getFields()), contxt);
+        Field field = getDefaultFieldForFoldedCategory(category.getFields());
+        FieldView fieldView = field != null ? FieldBuilder.createDisplayField(field, contxt) : null;
         if (fieldView != null) {
             addField(fieldView, false);
         }
@@ -64,9 +65,9 @@ public class CategoryViewFolded extends CategoryView {
     @Override
     public void updateUI() {
         //В текущей реализации одно поле. Нужно исправить.
-        FieldView fieldView = getFieldViews().get(0);
         Field field = getDefaultFieldForFoldedCategory(category.getFields());
         if (field != null) {
+            FieldView fieldView = getFieldViews().get(0);
             // A null or empty value falls back to the category name, so the folded row is not left
             // blank.
             if (field.getValue() != null && field.getValue().length() > 0) {

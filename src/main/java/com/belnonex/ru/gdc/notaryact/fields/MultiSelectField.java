@@ -23,7 +23,7 @@ import java.util.List;
 public class MultiSelectField extends FieldView implements MultiSpinner.MultiSpinnerListener {
 
 	protected MultiSpinner fieldSpinner;
-	protected boolean[] selection;
+	protected boolean[] selection = new boolean[0];
 	protected List<String> keys;
 	protected List<String> values;
 	protected TextView redAsterisk;
@@ -47,6 +47,9 @@ public class MultiSelectField extends FieldView implements MultiSpinner.MultiSpi
 			// the value is shown.
 			String[] options = field.getOptions().split("\\r?\\n");
 			for (String option : options) {
+				// A line without a value, such as a blank line, is no option.
+				if (option.split("=").length < 2)
+					continue;
 				keys.add(option.split("=")[0]);
 				// Only the part between the first and second "=" becomes the value, so "a=b=c"
 				// gives "b".

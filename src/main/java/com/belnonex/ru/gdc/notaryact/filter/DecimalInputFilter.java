@@ -36,6 +36,11 @@ public class DecimalInputFilter implements InputFilter {
             return "";
         }
 
+        // A second separator is refused.
+        if (dotPos >= 0 && (source.toString().equals(".") || source.toString().equals(","))) {
+            return "";
+        }
+
         // A separator at index 0 is not counted (dotPos > 0), so such text is checked as a whole
         // number.
         if (dotPos > 0) {
