@@ -11,6 +11,7 @@ import android.os.Message;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -129,8 +130,9 @@ public class AccountFlowsTest extends AppTestBase {
 
 	@Test
 	public void accountTheServerCannotReadGetsAnErrorOnLogin() throws Exception {
+		server.answer("GetAccount", new JSONObject().put("status", "FAILED"));
 		final LoginActivity login = loginScreen();
-		login(login, "unreadable@example.com", "unreadable123");
+		login(login, "active@example.com", "active123");
 		waitFor(() -> {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);

@@ -90,7 +90,6 @@ class ApiMethods {
 		if (account == GUEST) return status("SESSIONFAILED");
 		if (answers.get(method) != null) return answers.get(method);
 		if ("GetAccount".equals(method)) {
-			if (account.optBoolean("unreadable")) return failed("The account could not be read.");
 			JSONObject answer = status("OK");
 			for (String key : ACCOUNT_KEYS) {
 				answer.put(key, account.optString(key));
