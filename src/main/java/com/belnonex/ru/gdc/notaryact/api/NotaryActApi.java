@@ -12,6 +12,7 @@ import com.belnonex.ru.gdc.notaryact.dao.DbAdapter;
 import com.belnonex.ru.gdc.notaryact.exception.ErrorApiException;
 import com.belnonex.ru.gdc.notaryact.exception.NetworkException;
 import com.belnonex.ru.gdc.notaryact.exception.UnauthorizedException;
+import com.belnonex.ru.gdc.notaryact.fields.FieldTypes;
 import com.belnonex.ru.gdc.notaryact.model.Account;
 import com.belnonex.ru.gdc.notaryact.model.Category;
 import com.belnonex.ru.gdc.notaryact.model.Department;
@@ -216,29 +217,29 @@ public class NotaryActApi {
 					long idFld = 0;
 					// Local fields of this category. Matched entries are removed from this list,
 					// so those left after the loop are deleted.
-					List<Field> filds = dbAdapter.getFieldsByCategoryId(apiCategory.getId());
-					for (Field filed : apiFields) {
+					List<Field> sqlFields = dbAdapter.getFieldsByCategoryId(apiCategory.getId());
+					for (Field apiField : apiFields) {
 						// The getId() == 0 test keeps a field from being processed twice. Once a
 						// field is matched, its category id is replaced by the local id, and that
 						// local id may equal the server id of a category handled later in the
 						// loop.
-						if(filed.getId() == 0 && filed.getCategoryId() == apiCategory.getCategoryId()){
-							filed.setCategoryId(apiCategory.getId()); // here we set it in nice way our internal category id
-							for (int i = 0; i < filds.size(); i++) {
-								if(filds.get(i).getFieldId().equals(filed.getFieldId())){
-									filed.setId(filds.get(i).getId()); // here we set our internal field id
-									filds.remove(i);
+						if(apiField.getId() == 0 && apiField.getCategoryId() == apiCategory.getCategoryId()){
+							apiField.setCategoryId(apiCategory.getId()); // here we set it in nice way our internal category id
+							for (int i = 0; i < sqlFields.size(); i++) {
+								if(sqlFields.get(i).getFieldId().equals(apiField.getFieldId())){
+									apiField.setId(sqlFields.get(i).getId()); // here we set our internal field id
+									sqlFields.remove(i);
 									break;
 								}
 							}
-							idFld = dbAdapter.save(filed);
-							if(filed.getId() == 0){
-								filed.setId(idFld);
+							idFld = dbAdapter.save(apiField);
+							if(apiField.getId() == 0){
+								apiField.setId(idFld);
 							}
 						}
 					}
 					//Fields delete
-					for (Field field : filds) {
+					for (Field field : sqlFields) {
 						dbAdapter.remove(field);
 					}
 				}
@@ -329,11 +330,11 @@ public class NotaryActApi {
 
 						return session;
 					}else if(STATUS_FAILED.equals(status)){
-						String data2 = "";
+						String message = "";
 						if(!jsonObject.isNull("data")){
-							data2 = jsonObject.getString("data");
+							message = jsonObject.getString("data");
 						}
-						throw new UnauthorizedException(data2);
+						throw new UnauthorizedException(message);
 					}else if(STATUS_OK.equals(status)||STATUS_FAILED.equals(status)){
 						return null;
 					}else{
@@ -1047,9 +1048,8 @@ public List<UserOption> doGetUserOptions() throws NetworkException{
 			// The upload name follows the pattern yyyyMMdd_HHmmss.png, using the device clock.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 			String currentDateNTime = sdf.format(new Date());
-			String file = currentDateNTime;
 
-			ByteArrayBody bab = new ByteArrayBody(fileContent, file+".png");
+			ByteArrayBody bab = new ByteArrayBody(fileContent, currentDateNTime+".png");
 			httpEntity.addPart("image", bab);
 
 			httpEntity.addPart("method", new StringBody("AddProfileImage"));
@@ -1347,8 +1347,8 @@ public List<UserOption> doGetUserOptions() throws NetworkException{
 
 		Log.i("DEBUG", "RESPONSE length: "+(responseString != null ? responseString.length() : 0));
 
-		 Header[] h = response.getAllHeaders();
-		 for (Header header : h) {
+		 Header[] headers = response.getAllHeaders();
+		 for (Header header : headers) {
 			 Log.i("DEBUG", "header: "+header.getName() + " - "+header.getValue());
 		 }
 
@@ -1449,24 +1449,24 @@ public List<UserOption> doGetUserOptions() throws NetworkException{
 
     public void generateFieldJSONcode(JSONObject jsonObject, Category category, Map<String, String> fieldSpecial) throws JSONException{
         for (Field field : category.getFields()) {
-            if(field.getType() == 92){ // address
+            if(field.getType() == FieldTypes.ADDRESS){ // address
                 generateFieldJSONcodeAddress(jsonObject, field);
             }else
-            if(field.getType() == 80){ // GPS
+            if(field.getType() == FieldTypes.GPS_LOCATION){ // GPS
                 String FIELD_CODE_latitude = StringUtils.generateAddressFieldCode("FIELD_CODE_latitude", field.getCode());
                 String FIELD_CODE_longitude = StringUtils.generateAddressFieldCode("FIELD_CODE_longitude", field.getCode());
                 String FIELD_CODE_radius = StringUtils.generateAddressFieldCode("FIELD_CODE_radius", field.getCode());
                 if(field.getValue() != null &&field.getValue().length()>0){
                     // A non-empty value that is not JSON throws JSONException out of this method.
-                    JSONObject obj = new JSONObject(new JSONTokener( field.getValue()));
+                    JSONObject valueJSON = new JSONObject(new JSONTokener( field.getValue()));
 
                     // A GPS value without latitude or longitude keys is treated as an address
                     // value. When either key is present, latitude, longitude and radius must all
                     // exist, or getString throws.
-                    if( obj.has( FIELD_CODE_latitude ) || obj.has( FIELD_CODE_longitude ) ){
-                        jsonObject.put( FIELD_CODE_latitude ,obj.getString( FIELD_CODE_latitude ));
-                        jsonObject.put(FIELD_CODE_longitude, obj.getString(FIELD_CODE_longitude));
-                        jsonObject.put(FIELD_CODE_radius, obj.getString(FIELD_CODE_radius));
+                    if( valueJSON.has( FIELD_CODE_latitude ) || valueJSON.has( FIELD_CODE_longitude ) ){
+                        jsonObject.put( FIELD_CODE_latitude ,valueJSON.getString( FIELD_CODE_latitude ));
+                        jsonObject.put(FIELD_CODE_longitude, valueJSON.getString(FIELD_CODE_longitude));
+                        jsonObject.put(FIELD_CODE_radius, valueJSON.getString(FIELD_CODE_radius));
 
                     } else {
                         generateFieldJSONcodeAddress(jsonObject, field);
@@ -1474,7 +1474,7 @@ public List<UserOption> doGetUserOptions() throws NetworkException{
 
                 }
             }else
-                if( field.getType() == 50 ){ // date
+                if( field.getType() == FieldTypes.DATETIME ){ // date
                     try {
                         Calendar calendar = Calendar.getInstance();
                         // Type 50 is parsed from the 12-hour datetime text and sent as a date plus
@@ -1490,7 +1490,7 @@ public List<UserOption> doGetUserOptions() throws NetworkException{
                         jsonObject.put(field.getCode()+"_time", "");
                     }
                 }else
-                    if( field.getType() == 90 ) { // date and time
+                    if( field.getType() == FieldTypes.TIMESTAMP ) { // date and time
                         try {
                             Calendar calendar = Calendar.getInstance();
                             Date date = Constance.DATETIME_12H_FORMAT.parse(field.getValue());
@@ -1521,11 +1521,11 @@ public List<UserOption> doGetUserOptions() throws NetworkException{
         // An empty or null value adds no address keys; a non-empty one must hold all four keys, or
         // getString throws.
         if(field.getValue() != null &&field.getValue().length()>0){
-            JSONObject obj = new JSONObject(new JSONTokener( field.getValue()));
-            jsonObject.put(FIELD_CODE_state, obj.getString(FIELD_CODE_state));
-            jsonObject.put(FIELD_CODE_zip, obj.getString(FIELD_CODE_zip));
-            jsonObject.put(FIELD_CODE_address, obj.getString(FIELD_CODE_address));
-            jsonObject.put(FIELD_CODE_city, obj.getString(FIELD_CODE_city));
+            JSONObject valueJSON = new JSONObject(new JSONTokener( field.getValue()));
+            jsonObject.put(FIELD_CODE_state, valueJSON.getString(FIELD_CODE_state));
+            jsonObject.put(FIELD_CODE_zip, valueJSON.getString(FIELD_CODE_zip));
+            jsonObject.put(FIELD_CODE_address, valueJSON.getString(FIELD_CODE_address));
+            jsonObject.put(FIELD_CODE_city, valueJSON.getString(FIELD_CODE_city));
         }
     }
 
@@ -1552,7 +1552,7 @@ public List<UserOption> doGetUserOptions() throws NetworkException{
 
         for (Field field : category.getFields()) {
             // picture (70) or file (60) fields
-            if( field.getType() == 70 || field.getType() == 60 ){
+            if( field.getType() == FieldTypes.PICTURE_FIELD || field.getType() == FieldTypes.SIGNATURE_FIELD ){
                 String value =  field.getValue();
                 // Only picture or file values that start with "not_uploaded_" are collected; other
                 // values are left out.
@@ -1586,7 +1586,7 @@ public List<UserOption> doGetUserOptions() throws NetworkException{
 
         for (Field field : category.getFields()) {
             // picture (70) or file (60) fields
-            if( field.getType() == 70 || field.getType() == 60 ){
+            if( field.getType() == FieldTypes.PICTURE_FIELD || field.getType() == FieldTypes.SIGNATURE_FIELD ){
                 String value =  field.getValue();
                 // Same rule as the entry images: only values starting with "not_uploaded_" are
                 // collected.

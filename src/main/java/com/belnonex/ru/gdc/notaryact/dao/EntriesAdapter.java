@@ -19,7 +19,7 @@ public class EntriesAdapter extends ArrayAdapter<Entry> {
      * The same array is handed to ArrayAdapter, and getView reads rows from it directly by
      * position.
      */
-    private final Entry[] names;
+    private final Entry[] entries;
  
     static class ViewHolder {
         public TextView textView;
@@ -28,10 +28,10 @@ public class EntriesAdapter extends ArrayAdapter<Entry> {
         public TextView textViewLastDate;
     }
 
-    public EntriesAdapter(Activity context, Entry[] names) {
-        super(context, R.layout.list_item_entry, names);
+    public EntriesAdapter(Activity context, Entry[] entries) {
+        super(context, R.layout.list_item_entry, entries);
         this.context = context;
-        this.names = names;
+        this.entries = entries;
     }
  
     @Override
@@ -57,9 +57,9 @@ public class EntriesAdapter extends ArrayAdapter<Entry> {
         ViewHolder holder = (ViewHolder) rowView.getTag();
         // Both the main and the small text show the entry's toString(). The last-value and
         // last-date views are not set here.
-        String s = names[position].toString();
+        String s = entries[position].toString();
         holder.textView.setText(s);
-        s = names[position].toString();
+        s = entries[position].toString();
         holder.textViewSmall.setText(s);
         
         return rowView;
