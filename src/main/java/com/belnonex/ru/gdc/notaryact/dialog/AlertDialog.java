@@ -25,16 +25,16 @@ public class AlertDialog extends DialogFragment{
 	}
     
     public static AlertDialog newInstance(String title, String body, Handler handler){
-    	AlertDialog list = new AlertDialog();
-    	list.setHandler(handler);
+    	AlertDialog alertDialog = new AlertDialog();
+    	alertDialog.setHandler(handler);
         Bundle args = new Bundle();
         args.putSerializable("title", title);
         args.putSerializable("body", body);
         // The fragment recreated after a rotation gets its arguments back, not its fields.
         args.putParcelable("handler", new Messenger(handler));
-        list.setArguments(args);
+        alertDialog.setArguments(args);
         
-        return list;
+        return alertDialog;
     }
 	
 	private void setHandler(Handler handler) {
@@ -59,9 +59,7 @@ public class AlertDialog extends DialogFragment{
               dismiss();
            }
         });
-        Dialog dialog = alertDialogBuilder.create();
-        
-        return dialog;
+        return alertDialogBuilder.create();
     }
 	
 	@Override

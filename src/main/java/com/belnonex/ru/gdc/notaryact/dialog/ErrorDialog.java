@@ -64,9 +64,7 @@ public class ErrorDialog extends DialogFragment {
 								}
 							}
 						});
-		Dialog dialog = alertDialogBuilder.create();
-
-		return dialog;
+		return alertDialogBuilder.create();
 	}
 
 }

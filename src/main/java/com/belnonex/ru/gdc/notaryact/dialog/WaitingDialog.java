@@ -14,12 +14,12 @@ public class WaitingDialog extends DialogFragment{
 	private ProgressDialog progressDialog;
     
     public static WaitingDialog newInstance(String title){
-        WaitingDialog list = new WaitingDialog();
+        WaitingDialog waitingDialog = new WaitingDialog();
         Bundle args = new Bundle();
         args.putSerializable("title", title);
-        list.setArguments(args);
+        waitingDialog.setArguments(args);
         
-        return list;
+        return waitingDialog;
     }
 	
 	@Override

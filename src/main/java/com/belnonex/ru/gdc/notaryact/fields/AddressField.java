@@ -73,9 +73,9 @@ public class AddressField extends FieldView {
                 final JSONObject addressObject = new JSONObject(new JSONTokener(value));
                 // Each key is built by StringUtils.generateAddressFieldCode from a prefix and this
                 // field's code.
-                String zipCode = StringUtils.generateAddressFieldCode("FIELD_CODE_address", field.getCode());
-                if (addressObject.has(zipCode)) {
-                    sb.append(addressObject.getString(zipCode));
+                String address = StringUtils.generateAddressFieldCode("FIELD_CODE_address", field.getCode());
+                if (addressObject.has(address)) {
+                    sb.append(addressObject.getString(address));
                 }
 
                 // A separator is added only between two parts that are not empty, so a missing part

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -63,8 +62,7 @@ public class CategoryMultiView extends CategoryView{
             });
         }
 
-        ViewGroup body = layout.findViewById(R.id.category_multi_body);
-        categoryBody = body;
+        categoryBody = layout.findViewById(R.id.category_multi_body);
 
         setView(layout);
 

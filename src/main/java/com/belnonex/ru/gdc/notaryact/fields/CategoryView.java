@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import com.belnonex.ru.gdc.notaryact.Constance;
 import com.belnonex.ru.gdc.notaryact.R;
 import com.belnonex.ru.gdc.notaryact.model.Category;
 import com.belnonex.ru.gdc.notaryact.model.Field;
@@ -127,8 +128,7 @@ public class CategoryView extends FieldView {
         // Starts at 1. Nothing in this class changes it afterward.
         bodyCount = 1; // add first body
 
-        ViewGroup body = layout.findViewById(R.id.category_body);
-        categoryBody = body;
+        categoryBody = layout.findViewById(R.id.category_body);
 
         btnScanQrCode = (Button) layout.findViewById(R.id.btnScanQrCode);
 
@@ -146,7 +146,7 @@ public class CategoryView extends FieldView {
                     // Marks this view as the one awaiting scan output before launching with
                     // request code 1. Nothing in this class clears the flag.
                     isWaitingScanResults = true;
-                    ((Activity)context).startActivityForResult(serviceIntent, 1);
+                    ((Activity)context).startActivityForResult(serviceIntent, Constance.SCAN_ACTIVITY_CODE);
                 }
             });
         } else {

@@ -19,8 +19,7 @@ public class DateField extends DateTimeField {
 
 	@Override
 	public String getValue() {
-		String val = date.getText().toString();
-		return val;
+		return date.getText().toString();
 	}
 
 	@Override

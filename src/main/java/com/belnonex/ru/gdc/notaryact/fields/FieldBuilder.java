@@ -14,36 +14,36 @@ import com.belnonex.ru.gdc.notaryact.model.Field;
 public class FieldBuilder {
 
 	/**
-	 * Defaults to not editable and expanded.
+	 * Defaults to a visible header and editable mode.
 	 */
 	public static CategoryView createCategory(Category category, Context contxt) {
 		return createCategory(category, contxt, false);
 	}
 
 	public static CategoryView createCategory(Category category,
-			Context contxt, boolean editable) {
-		return createCategory(category, contxt, editable, true);
+			Context contxt, boolean hideHeader) {
+		return createCategory(category, contxt, hideHeader, true);
 	}
 
 	public static CategoryView createCategory(Category category,
-			Context contxt, boolean editable, boolean expaned) {
-		// Defaults to no summary mode and showValue false.
-		return createCategory(category, contxt, editable, expaned, false, false);
+			Context contxt, boolean hideHeader, boolean isEditable) {
+		// Defaults to no next-tab button and showPreview false.
+		return createCategory(category, contxt, hideHeader, isEditable, false, false);
 	}
 
 	public static CategoryView createCategory(Category category,
-			Context contxt, boolean editable, boolean expaned, boolean summary, boolean showValue) {
+			Context contxt, boolean hideHeader, boolean isEditable, boolean addNextTab, boolean showPreview) {
 
 		Log.d("notaryAct", "Category isMultiply: "+category.isMultiply());
-		// Multiply categories ignore the editable and summary flags.
+		// Multiply categories ignore the hideHeader and addNextTab flags.
 		if (category.isMultiply()) {
-			return new CategoryMultiView(category, contxt, expaned, showValue);
+			return new CategoryMultiView(category, contxt, isEditable, showPreview);
 		} else {
-		    if (summary) {
-                // Summary mode passes true for the extra flag along with showValue.
-                return new CategoryView(category, contxt, editable, expaned, true, showValue);
+		    if (addNextTab) {
+                // With addNextTab, true is passed for the next-tab flag along with showPreview.
+                return new CategoryView(category, contxt, hideHeader, isEditable, true, showPreview);
             } else {
-                return new CategoryView(category, contxt, editable, expaned);
+                return new CategoryView(category, contxt, hideHeader, isEditable);
             }
 		}
 

@@ -30,9 +30,9 @@ public class PictureField extends FieldView {
 	protected TextView redAsterisk;
 	protected boolean canRecognize = false;
 	
-	public PictureField(Field field, Context context2) {
+	public PictureField(Field field, Context context) {
 
-		context = context2;
+		this.context = context;
 		LinearLayout layout = (LinearLayout) ((Activity) context).getLayoutInflater().inflate(R.layout.template_picture, null);
 		layout.setTag(field.getFieldId());
 		TextView pictureCaption = (TextView) layout.findViewById(R.id.pictureCaption);

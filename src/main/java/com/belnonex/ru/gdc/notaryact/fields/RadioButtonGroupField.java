@@ -27,8 +27,8 @@ public class RadioButtonGroupField extends FieldView  {
 		radioGroupView = new RadioGroup(context);
 		radioGroupView.setTag(field.getFieldId());
 		radioGroupView.setGravity(Gravity.CENTER_HORIZONTAL);
-		String s = field.getOptions();
-		String[] rows = s.split("\\r?\\n");
+		String options = field.getOptions();
+		String[] rows = options.split("\\r?\\n");
 		// One or two options sit side by side; three or more are stacked vertically.
 		if(rows.length < 3) {
 			radioGroupView.setOrientation(LinearLayout.HORIZONTAL);

@@ -44,9 +44,9 @@ public class SelectField extends FieldView {
 
 	private AlertDialog alert;
 
-    public SelectField(Field field, Context context2) {
+    public SelectField(Field field, Context context) {
         
-        context=context2;
+        this.context=context;
         fieldName=field.getFieldName();
 		LinearLayout layout = (LinearLayout) ((Activity)context).getLayoutInflater().inflate(R.layout.template_spinner, null);
 		layout.setTag(field.getFieldId());
@@ -92,13 +92,13 @@ public class SelectField extends FieldView {
 	private void createDialogAndListener(int position) {
 
 		// Create builder for alert  dialog
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
 		// Set title for alert dialog
-		builder1.setTitle(fieldName);
+		dialogBuilder.setTitle(fieldName);
 
 		// Set values of field to the alert dialog, with selected item
-		builder1.setSingleChoiceItems(values.toArray(new String[values.size()]), position, new DialogInterface.OnClickListener() {
+		dialogBuilder.setSingleChoiceItems(values.toArray(new String[values.size()]), position, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 
 				// Picking an item stores it and builds a new dialog for that position, then closes
@@ -108,7 +108,7 @@ public class SelectField extends FieldView {
 			}
 		});
 
-		alert = builder1.create();
+		alert = dialogBuilder.create();
 
         // The listener is replaced on every rebuild, so a click always shows the newest dialog.
         fieldSpinner.setOnClickListener(new View.OnClickListener() {

@@ -32,9 +32,9 @@ public class SummaryPictureFieldView extends FieldView {
 	protected TextView redAsterisk;
 	protected boolean canRecognize = false;
 	
-	public SummaryPictureFieldView(Field field, Context context2) {
+	public SummaryPictureFieldView(Field field, Context context) {
 
-		context = context2;
+		this.context = context;
 		LinearLayout layout = (LinearLayout) ((Activity) context).getLayoutInflater().inflate(R.layout.template_summary_picture, null);
 		layout.setTag(field.getFieldId());
 		fieldCaption = (TextView) layout.findViewById(R.id.pictureCaption);
