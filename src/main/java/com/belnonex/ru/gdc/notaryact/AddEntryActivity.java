@@ -43,6 +43,7 @@ import com.belnonex.ru.gdc.notaryact.fields.CategoryMultiView;
 import com.belnonex.ru.gdc.notaryact.fields.CategoryView;
 import com.belnonex.ru.gdc.notaryact.fields.CategoryViewFolded;
 import com.belnonex.ru.gdc.notaryact.fields.FieldBuilder;
+import com.belnonex.ru.gdc.notaryact.fields.FieldTypes;
 import com.belnonex.ru.gdc.notaryact.fields.FieldView;
 import com.belnonex.ru.gdc.notaryact.model.Category;
 import com.belnonex.ru.gdc.notaryact.model.Department;
@@ -63,6 +64,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
+import net.wellenix.android.components.camerareader.ScanActivity;
 import net.wellenix.android.dlparser.DLParser;
 import net.wellenix.android.pdf417scanner.PDF417ScanActivity;
 
@@ -231,7 +233,7 @@ public class AddEntryActivity extends AddEntryBaseActivity {
     int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
     if (rc != PackageManager.PERMISSION_GRANTED) {
       // Request code 99 is matched in onRequestPermissionsResult.
-      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 99);
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, Constance.MY_REQUEST_CAMERA);
     }
 
   }
@@ -285,7 +287,7 @@ public class AddEntryActivity extends AddEntryBaseActivity {
   }
 
   private void cancelDialog() {
-    showDialog(23);
+    showDialog(Constance.DIALOG_ON_EXIT_ADD);
   }
 
   @Override
@@ -518,7 +520,7 @@ public class AddEntryActivity extends AddEntryBaseActivity {
         intent.putExtra("category", category);
         // Request code 17 is handled in onActivityResult, which applies the edited values or
         // removes the category.
-        startActivityForResult(intent, 17);
+        startActivityForResult(intent, Constance.REQUEST_CATEGORY_EDIT_ID);
       } catch (NumberFormatException err) {
         Log.e(tag, "ERROR!");
       }
@@ -647,7 +649,7 @@ public class AddEntryActivity extends AddEntryBaseActivity {
                                          String[] permissions, int[] grantResults) {
     // Only request 99, the camera request from onCreate, is handled here. Any other code goes to
     // the superclass.
-    if (requestCode != 99) {
+    if (requestCode != Constance.MY_REQUEST_CAMERA) {
       super.onRequestPermissionsResult(requestCode,permissions,grantResults);
       return;
     }
@@ -665,7 +667,7 @@ public class AddEntryActivity extends AddEntryBaseActivity {
     Log.i(tag, "==> " + "requestCode " + requestCode + " resultCode " + resultCode + " data " + data + "AddEntryActivity");
 
     // если не было поднесено распознанных данных, то после закрытия активности меняем в UI обратно состояние кнопки на "Сканировать паспорт"
-    if (requestCode == 1 && resultCode == RESULT_CANCELED) {
+    if (requestCode == Constance.SCAN_ACTIVITY_CODE && resultCode == RESULT_CANCELED) {
       // Request code 1 is the scanner started by UpdateIDScanKeysAsyncTask. If it is cancelled,
       // the Signer sub-categories stop waiting, so their scan button goes back to its idle state.
       for(CategoryView categoryView : categoryViews) {
@@ -682,13 +684,13 @@ public class AddEntryActivity extends AddEntryBaseActivity {
     }
 
     if (resultCode == RESULT_OK) {
-    } else if (resultCode == 3) {
+    } else if (resultCode == ScanActivity.ERROR_INVALID_CAMERA_NUMBER) {
       Log.i("DEBUG", "Invalid camera number.");
     }
-    else if (resultCode == 2) {
+    else if (resultCode == ScanActivity.ERROR_CAMERA_NOT_AVAILABLE) {
       Log.i("DEBUG", "Camera not available.");
     }
-    else if (resultCode == 4) {
+    else if (resultCode == ScanActivity.ERROR_INVALID_CAMERA_ACCESS) {
       Log.i("DEBUG", "Invalid camera access.");
     }
     else if (resultCode == 6) {
@@ -757,7 +759,7 @@ public class AddEntryActivity extends AddEntryBaseActivity {
         }
       }
     }
-    if (requestCode == 17 && data != null && data.hasExtra("category")) {
+    if (requestCode == Constance.REQUEST_CATEGORY_EDIT_ID && data != null && data.hasExtra("category")) {
       Category category = (Category) data.getSerializableExtra("category");
       if (category != null) {
 
@@ -778,7 +780,7 @@ public class AddEntryActivity extends AddEntryBaseActivity {
 
         // Result code 28 removes the child from the multi view of the root category that has the
         // same category id.
-        if (resultCode == 28) {
+        if (resultCode == Constance.RESULT_REMOVE) {
           CategoryView categoryMultiView = getCategoryViewByUUID(getCategoryByCategoryId(category.getCategoryId().intValue()).getUuid());
           categoryMultiView.removeCategory(category);
         }
@@ -795,7 +797,7 @@ public class AddEntryActivity extends AddEntryBaseActivity {
       showValidationError(ex);
       return;
     }
-    showDialog(35);
+    showDialog(Constance.DIALOG_ON_SAVE_ADD);
   }
 
   private void onSaveEntry() {
@@ -905,10 +907,10 @@ public class AddEntryActivity extends AddEntryBaseActivity {
   protected Dialog onCreateDialog(int id) {
     ProgressDialog progressDialog;
     switch (id) {
-      case 12:
+      case Constance.DIALOG_PROGRESS_OCR:
         progressDialog = ProgressDialog.show(this, "", "Recognition. Please wait...", true);
         return progressDialog;
-      case 23:
+      case Constance.DIALOG_ON_EXIT_ADD:
         return new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.addEntry_cancel_title))
                 .setMessage(getResources().getString(R.string.addEntry_cancel_message))
@@ -938,12 +940,12 @@ public class AddEntryActivity extends AddEntryBaseActivity {
                           public void onClick(DialogInterface dialog, int which) {
                             // removeDialog discards the cached dialog, so the next showDialog(23)
                             // builds it again.
-                            removeDialog(23);
+                            removeDialog(Constance.DIALOG_ON_EXIT_ADD);
                           }
                         }
                 )
                 .create();
-      case 35:
+      case Constance.DIALOG_ON_SAVE_ADD:
         return new AlertDialog.Builder(this)
                 .setMessage(getResources().getString(R.string.addEntry_save))
                 .setCancelable(false)
@@ -957,7 +959,7 @@ public class AddEntryActivity extends AddEntryBaseActivity {
                 .setNegativeButton(getResources().getString(R.string.button_saveEntry_no), new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
-                            removeDialog(23);
+                            removeDialog(Constance.DIALOG_ON_EXIT_ADD);
                           }
                         }
                 )
@@ -1010,7 +1012,7 @@ public class AddEntryActivity extends AddEntryBaseActivity {
 
         // Type 92 stores four keys: code_address, code_city, code_state and code_zip. For a field
         // with code "home", these are "home_address", "home_city", "home_state" and "home_zip".
-        if (field.getType() == 92) {//address
+        if (field.getType() == FieldTypes.ADDRESS) {//address
           String valueKey = field.getCode() + "_address";
           String valueCityKey = field.getCode() + "_city";
           String valueStateKey = field.getCode() + "_state";
@@ -1056,12 +1058,12 @@ public class AddEntryActivity extends AddEntryBaseActivity {
             field.setValue(StringUtils.convertAddressToString(valueKey, valueAddress, valueCityKey, valueCity, valueStateKey, valueState, valueZipKey, valueZip));
           }
         } else {
-          // Types 80 and 90 are files. They get no value from the draft but are still added.
-          if (field.getType() == 80 || field.getType() == 90) {
+          // Types 80 and 90 get no value from the draft but are still added.
+          if (field.getType() == FieldTypes.GPS_LOCATION || field.getType() == FieldTypes.TIMESTAMP) {
             // Файл
           } else {
 
-            if (field.getType() == 50) { //Date time
+            if (field.getType() == FieldTypes.DATETIME) { //Date time
               String dateCode = field.getCode();
               String timeCode = field.getCode() + "_time";
 
@@ -1095,7 +1097,7 @@ public class AddEntryActivity extends AddEntryBaseActivity {
                 try {
                   // Selector drafts hold the option id. The field gets the value of the option
                   // whose id matches, and stays unset when none matches.
-                  if (field.getType() == 40) {//selector
+                  if (field.getType() == FieldTypes.SINGLE_SELECT_DROPDOWN) {//selector
                     boolean set = false;
                     for (UserOption option : field.getUserOptions()) {
                       if (draftObject.getString(field.getCode()).equals(String.valueOf(option.getOptionId()))) {

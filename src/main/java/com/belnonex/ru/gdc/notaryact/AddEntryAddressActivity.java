@@ -366,7 +366,7 @@ public class AddEntryAddressActivity extends BaseActivity {
 			// Dialog 22 is shown only when a lookup will run. The removeDialog calls in
 			// onPostExecute match this, and the not-dirty path never shows it.
 			if (fieldsDirty) {
-				showDialog(22);
+				showDialog(Constance.DIALOG_VERIFY_ZIP);
 			}
 			exception = null;
 		}
@@ -412,13 +412,13 @@ public class AddEntryAddressActivity extends BaseActivity {
 			}
 
 			if (handleException(exception)) {
-				removeDialog(22);
+				removeDialog(Constance.DIALOG_VERIFY_ZIP);
 				return;
 			}
 
 			if (zip == null) {
 				showMessage(R.string.error_zipcode_invalid);
-				removeDialog(22);
+				removeDialog(Constance.DIALOG_VERIFY_ZIP);
 				return;
 			}
 
@@ -437,10 +437,10 @@ public class AddEntryAddressActivity extends BaseActivity {
 			// is null, the match fails, and the overwrite prompt is shown.
 			if (cityField.equalsIgnoreCase(zip.getCity()) && locationState.equalsIgnoreCase(zipStateName)) {
 				fieldsDirty = false;
-				removeDialog(22);
+				removeDialog(Constance.DIALOG_VERIFY_ZIP);
 				showMessage(R.string.msg_zipcode_vaild);
 			} else {
-				removeDialog(22);
+				removeDialog(Constance.DIALOG_VERIFY_ZIP);
 				setValuesWithConfirm(zip);
 			}
 		}

@@ -19,6 +19,7 @@ import com.belnonex.ru.gdc.notaryact.exception.ErrorApiException;
 import com.belnonex.ru.gdc.notaryact.exception.NetworkException;
 import com.belnonex.ru.gdc.notaryact.exception.UnauthorizedException;
 import com.belnonex.ru.gdc.notaryact.fields.CategoryView;
+import com.belnonex.ru.gdc.notaryact.fields.FieldTypes;
 import com.belnonex.ru.gdc.notaryact.fields.FieldView;
 import com.belnonex.ru.gdc.notaryact.model.Category;
 import com.belnonex.ru.gdc.notaryact.model.Entry;
@@ -76,7 +77,7 @@ public abstract class AddEntryBaseActivity extends BaseActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 32:
+            case Constance.DIALOG_IMAGE_RECOGNIZE_ERROR:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getResources().getString(R.string.exception_RecognizeNotExistDocumentIdType))
                         .setCancelable(false)
@@ -84,7 +85,7 @@ public abstract class AddEntryBaseActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The dialog is removed rather than dismissed, so the next
                                 // showDialog(32) builds it again.
-                                removeDialog(32);
+                                removeDialog(Constance.DIALOG_IMAGE_RECOGNIZE_ERROR);
                             }
                         });
                 return builder.create();
@@ -178,7 +179,7 @@ public abstract class AddEntryBaseActivity extends BaseActivity {
                 intent.putExtra("field", field);
                 // Request code 20 is handled in onActivityResult, which writes the edited value
                 // back by UUID.
-                startActivityForResult(intent, 20);
+                startActivityForResult(intent, Constance.REQUEST_CODE_ADDRESS);
             }
         }
     }
@@ -221,7 +222,7 @@ public abstract class AddEntryBaseActivity extends BaseActivity {
                 // Only types 60 and 70 start a capture; for other types the field is still stored
                 // as the last called picture field, but nothing is launched.
                 switch (field.getType()) {
-                    case 60:
+                    case FieldTypes.SIGNATURE_FIELD:
                         // Each capture gets a new random name in draft_photo, so earlier drafts
                         // are never overwritten. The request codes 13 and 16 must match the cases
                         // in onActivityResult.
@@ -230,16 +231,16 @@ public abstract class AddEntryBaseActivity extends BaseActivity {
                         String signaturePhotoPath = new File(signaturePhotoDirectory, signatureName).getAbsolutePath();
                         Intent signatureIntent = new Intent(this, SignatureActivity.class);
                         signatureIntent.putExtra("output", signaturePhotoPath);
-                        startActivityForResult(signatureIntent, 13);
+                        startActivityForResult(signatureIntent, Constance.REQUEST_CODE_SIGN);
                         break;
-                    case 70:
+                    case FieldTypes.PICTURE_FIELD:
                         File mediaDir = getExternalFilesDir("draft_photo");
                         String photoName = "not_uploaded_" + UUID.randomUUID().toString() + ".jpg";
                         String strFilename = new File(mediaDir, photoName).getAbsolutePath();
 
                         Intent photoIntent = new Intent(this, PhotoActivity.class);
                         photoIntent.putExtra("output", strFilename);
-                        startActivityForResult(photoIntent, 16);
+                        startActivityForResult(photoIntent, Constance.REQUEST_PHOTO_ID);
                         break;
                 }
             }
@@ -252,19 +253,19 @@ public abstract class AddEntryBaseActivity extends BaseActivity {
         // Request codes: 13 is signature, 16 is photo, both converted in the background; 20 is the
         // address or location editor.
         switch (requestCode) {
-            case 13:
+            case Constance.REQUEST_CODE_SIGN:
                 if (resultCode == RESULT_OK && data != null && data.hasExtra("output")) {
                     String uriPath = data.getStringExtra("output");
                     new ConvertPhotoAsyncTask().execute(uriPath);
                 }
                 break;
-            case 16:
+            case Constance.REQUEST_PHOTO_ID:
                 if (resultCode == RESULT_OK && data != null && data.hasExtra("output")) {
                     String strFilename = data.getStringExtra("output");
                     new ConvertPhotoAsyncTask().execute(strFilename);
                 }
                 break;
-            case 20:
+            case Constance.REQUEST_CODE_ADDRESS:
                 if (resultCode == RESULT_OK && data.hasExtra("field")) {
                     Field resultField = (Field) data.getSerializableExtra("field");
                     if (resultField != null) {
@@ -445,7 +446,7 @@ public abstract class AddEntryBaseActivity extends BaseActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             // The dialog shown here is removed in onPostExecute once the field is updated.
-            showDialog(27);
+            showDialog(Constance.DIALOG_IMAGE_PROGRESS);
         }
 
         @Override
@@ -557,7 +558,7 @@ public abstract class AddEntryBaseActivity extends BaseActivity {
             // name, not the full path.
             lastCalledPictureField.setValue(photoNewFile.getName());
             updateUI(getNotaryActApplication().getLastCalledPictureField().getUuid());
-            removeDialog(27);
+            removeDialog(Constance.DIALOG_IMAGE_PROGRESS);
         }
     }
 
@@ -576,7 +577,7 @@ public abstract class AddEntryBaseActivity extends BaseActivity {
             super.onPreExecute();
             // The dialog is removed in onPostExecute before any result is handled; the exception
             // is reset so state from an earlier run is not reused.
-            showDialog(31);
+            showDialog(Constance.DIALOG_IMAGE_RECOGNIZE);
             exception = null;
             // The screen's values are copied into the model here, on the UI thread.
             saveUIDataToModel();
@@ -611,7 +612,7 @@ public abstract class AddEntryBaseActivity extends BaseActivity {
                     logi("Не заполнено поле ID Type");
                     // Returning 32 makes onPostExecute show dialog 32; no request is sent in this
                     // case.
-                    return 32;
+                    return Constance.DIALOG_IMAGE_RECOGNIZE_ERROR;
                 }
 
                 NotaryActApi api = getNotaryActApplication().getApi();
@@ -700,12 +701,12 @@ public abstract class AddEntryBaseActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Integer id) {
             super.onPostExecute(id);
-            removeDialog(31);
+            removeDialog(Constance.DIALOG_IMAGE_RECOGNIZE);
 
             if (id != null) {
                 switch (id) {
-                    case 32: {
-                        showDialog(32);
+                    case Constance.DIALOG_IMAGE_RECOGNIZE_ERROR: {
+                        showDialog(Constance.DIALOG_IMAGE_RECOGNIZE_ERROR);
                         break;
                     }
                 }

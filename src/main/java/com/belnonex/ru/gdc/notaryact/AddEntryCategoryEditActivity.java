@@ -48,7 +48,7 @@ public class AddEntryCategoryEditActivity extends AddEntryBaseActivity {
         categoryView.setDeleteCategoryListener(new CategoryView.DeleteCategoryListener() {
             @Override
             public void onCategoryDeleted(Category category) {
-                showDialog(37);
+                showDialog(Constance.DIALOG_REMOVE_CATEGORY);
             }
         });
     }
@@ -71,7 +71,7 @@ public class AddEntryCategoryEditActivity extends AddEntryBaseActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 37: // remove category
+            case Constance.DIALOG_REMOVE_CATEGORY: // remove category
                 return new AlertDialog.Builder(this)
                         .setMessage(getResources().getString(R.string.add_entry_delete_category_dialog_message, category.getName()))
                         .setCancelable(false)
@@ -81,14 +81,14 @@ public class AddEntryCategoryEditActivity extends AddEntryBaseActivity {
                                 Intent intent = new Intent();
                                 intent.putExtra("category", category);
                                 // Result 28 makes AddEntryActivity remove the category.
-                                setResult(28, intent);
+                                setResult(Constance.RESULT_REMOVE, intent);
                                 finish();
                             }
                         })
                         .setNegativeButton(getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                removeDialog(37);
+                                removeDialog(Constance.DIALOG_REMOVE_CATEGORY);
                             }
                         })
                         .create();

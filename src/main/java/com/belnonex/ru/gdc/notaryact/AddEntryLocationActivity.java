@@ -56,7 +56,7 @@ public class AddEntryLocationActivity extends AddEntryAddressActivity {
 			startListening();
 		} else {
 			// Request code 43 is matched in onRequestPermissionsResult.
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 43);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constance.PERMISSION_REQUEST_CODE);
 		}
 	}
 
@@ -64,7 +64,7 @@ public class AddEntryLocationActivity extends AddEntryAddressActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Denied, the address form stays for manual input.
-		if (requestCode == 43 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		if (requestCode == Constance.PERMISSION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			startListening();
 		}
 	}
@@ -88,13 +88,13 @@ public class AddEntryLocationActivity extends AddEntryAddressActivity {
 			}
 		}
 		if (listening) {
-			showDialog(30);
+			showDialog(Constance.DIALOG_LOCATION_LISTENING);
 		}
 	}
 
 	private void saveLocation(Location location) {
 		locationManager.removeUpdates(locationListener);
-		removeDialog(30);
+		removeDialog(Constance.DIALOG_LOCATION_LISTENING);
 
 		// The radius is the accuracy of the fix in metres.
 		JSONObject locationJson = new JSONObject();
@@ -117,7 +117,7 @@ public class AddEntryLocationActivity extends AddEntryAddressActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		if (id == 30) { // location listening
+		if (id == Constance.DIALOG_LOCATION_LISTENING) { // location listening
 			return ProgressDialog.show(this, "", getResources().getString(R.string.dialog_location_listening), true, true,
 					new DialogInterface.OnCancelListener() {
 						@Override

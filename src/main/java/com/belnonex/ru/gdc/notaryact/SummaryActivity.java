@@ -18,6 +18,7 @@ import com.belnonex.ru.gdc.notaryact.exception.NetworkException;
 import com.belnonex.ru.gdc.notaryact.exception.ValidateException;
 import com.belnonex.ru.gdc.notaryact.fields.CategoryView;
 import com.belnonex.ru.gdc.notaryact.fields.FieldBuilder;
+import com.belnonex.ru.gdc.notaryact.fields.FieldTypes;
 import com.belnonex.ru.gdc.notaryact.model.Category;
 import com.belnonex.ru.gdc.notaryact.model.Department;
 import com.belnonex.ru.gdc.notaryact.model.Entry;
@@ -170,23 +171,23 @@ public class SummaryActivity extends BaseActivity {
                 if (categoriesJSONObject.has(category.getCode())) {
 
                     try {
-                        JSONObject object = categoriesJSONObject.getJSONObject(category.getCode());
+                        JSONObject categoryObject = categoriesJSONObject.getJSONObject(category.getCode());
                         entry.getCategories().add(category);
                         // The parent of a multiply category gets fields with no JSON, so all its
                         // values stay "-".
                         createFieldsInCategory(category, null);
-                        Iterator iterator = object.keys();
+                        Iterator iterator = categoryObject.keys();
                         while (iterator.hasNext()) {
                             String key = (String) iterator.next();
 
                             // Child values that are not JSON objects are skipped and produce no
                             // copy.
-                            if (object.get(key) instanceof JSONObject) {
+                            if (categoryObject.get(key) instanceof JSONObject) {
                                 Category newCategory = adapter.getCategoryById(category.getId());
                                 newCategory.setIsMultiply(0);
 
                                 category.getCategories().add(newCategory);
-                                createFieldsInCategory(newCategory, object.getJSONObject(key));
+                                createFieldsInCategory(newCategory, categoryObject.getJSONObject(key));
                             }
                         }
 
@@ -218,7 +219,7 @@ public class SummaryActivity extends BaseActivity {
             if (jsonObject != null) {
                 // For types 92 and 80 only the key names are checked. Any key containing "address"
                 // or "location" shows the fixed entered-address text, not the stored value.
-                if (field.getType() == 92) {
+                if (field.getType() == FieldTypes.ADDRESS) {
                     Iterator iterator = jsonObject.keys();
                     while (iterator.hasNext()) {
                         String key = (String) iterator.next();
@@ -227,7 +228,7 @@ public class SummaryActivity extends BaseActivity {
                             break;
                         }
                     }
-                } else if (field.getType() == 80) {
+                } else if (field.getType() == FieldTypes.GPS_LOCATION) {
                     Iterator iterator = jsonObject.keys();
                     while (iterator.hasNext()) {
                         String key = (String) iterator.next();
@@ -236,7 +237,7 @@ public class SummaryActivity extends BaseActivity {
                             break;
                         }
                     }
-                } else if (field.getType() == 31) {
+                } else if (field.getType() == FieldTypes.RADIO_BUTTON) {
                     try {
                         String optionValue = jsonObject.getString(field.getCode());
                         // Options are one per line as "value=name", split on \n or \r\n. For
@@ -252,7 +253,7 @@ public class SummaryActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (field.getType() == 50) {
+                } else if (field.getType() == FieldTypes.DATETIME) {
                     // A missing date or time part becomes an empty string, not "-". Only a date
                     // "d" gives "d " with a trailing space, and neither part gives a single space.
                     String date = "";
@@ -276,7 +277,7 @@ public class SummaryActivity extends BaseActivity {
                     }
                     field.setValue(String.format("%s %s", date, time));
 
-                } else if (field.getType() == 90) {
+                } else if (field.getType() == FieldTypes.TIMESTAMP) {
                     String value = "-";
                     try {
                         // A missing key, a null value or an unparsable date leaves "-".
@@ -288,7 +289,7 @@ public class SummaryActivity extends BaseActivity {
                     field.setValue(value);
                 } else if (jsonObject.has(field.getCode())) {
                     try {
-                        if (field.getType() == 40) {
+                        if (field.getType() == FieldTypes.SINGLE_SELECT_DROPDOWN) {
                             for (UserOption userOption : field.getUserOptions()) {
                                 // The stored string is compared with the option id written as a
                                 // decimal string. With no match the value stays "-".
