@@ -150,7 +150,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         Intent i = new Intent(this, LoginActivity.class);
         // Request code 11 marks a login launched from here. Callers handling onActivityResult must
         // use the same value.
-        startActivityForResult(i, 11);
+        startActivityForResult(i, Constance.REQUEST_CODE_NEED_LOGIN);
     }
 
     public void needLogin(boolean cleartask) {
@@ -160,7 +160,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // NEW_TASK with CLEAR_TASK discards every activity in the task, so the login screen
             // becomes the only one left.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivityForResult(i, 11);
+            startActivityForResult(i, Constance.REQUEST_CODE_NEED_LOGIN);
         } else
             needLogin();
 
@@ -237,13 +237,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void showError(String message) {
         this.errorTitle = null;
         this.errorMessage = message;
-        showDialog(29);
+        showDialog(Constance.DIALOG_ERROR);
     }
 
     public void showError(String title, String message) {
         this.errorTitle = title;
         this.errorMessage = message;
-        showDialog(29);
+        showDialog(Constance.DIALOG_ERROR);
     }
 
     @Override
@@ -253,39 +253,39 @@ public abstract class BaseActivity extends AppCompatActivity {
             // These ids are shared with showDialog, dismissDialog and removeDialog throughout the
             // subclasses. Dialogs 25 and 26 cannot be cancelled and are closed only by the login
             // tasks.
-            case 26: // online login progress
+            case Constance.DIALOG_ONLINE_LOGIN: // online login progress
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setMessage(getString(R.string.online_login));
                 progressDialog.setCancelable(false);
                 dialog = progressDialog;
                 break;
-            case 25: // offline login progress
+            case Constance.DIALOG_OFFLINE_LOGIN: // offline login progress
                 ProgressDialog progressLoginOfflineDialog = new ProgressDialog(this);
                 progressLoginOfflineDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressLoginOfflineDialog.setMessage(getString(R.string.offline_login));
                 progressLoginOfflineDialog.setCancelable(false);
                 dialog = progressLoginOfflineDialog;
                 break;
-            case 21: // loading
+            case Constance.DIALOG_PROGRESS: // loading
                 // The true, true arguments make this spinner indeterminate and cancellable with
                 // Back.
                 dialog = ProgressDialog.show(this, "",
                         getResources().getString(R.string.dialog_loading), true, true);
                 break;
-            case 22: // verifying
+            case Constance.DIALOG_VERIFY_ZIP: // verifying
                 dialog = ProgressDialog.show(this, "",
                         getResources().getString(R.string.dialog_verifying_zip), true, true);
                 break;
-            case 31: // image recognize
+            case Constance.DIALOG_IMAGE_RECOGNIZE: // image recognize
                 dialog = ProgressDialog.show(this, "",
                         getResources().getString(R.string.dialog_image_recognize), true, true);
                 break;
-            case 27: // image process
+            case Constance.DIALOG_IMAGE_PROGRESS: // image process
                 dialog = ProgressDialog.show(this, "",
                         getResources().getString(R.string.dialog_image_process), true, true);
                 break;
-            case 29: // error
+            case Constance.DIALOG_ERROR: // error
                 AlertDialog.Builder adialog_errors = new AlertDialog.Builder(this);
                 if (errorTitle != null) {
                     adialog_errors.setTitle(this.errorTitle);
@@ -300,13 +300,13 @@ public abstract class BaseActivity extends AppCompatActivity {
                                         // The dialog for an id is created once and then reused.
                                         // Removing it makes the next showError build a new dialog
                                         // with the new text.
-                                        removeDialog(29);
+                                        removeDialog(Constance.DIALOG_ERROR);
                                     }
                                 }
                         );
                 dialog = adialog_errors.create();
                 break;
-            case 18: // select department
+            case Constance.DIALOG_SELECT_DEPARTMENT: // select department
                 // The names are fixed when the dialog is built. A click indexes a fresh
                 // getDepartments() list by position, so both lists must come back in the same
                 // order.
@@ -326,7 +326,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 });
                 dialog = builder.create();
                 break;
-            case 33: // close editing
+            case Constance.DIALOG_ON_EXIT_APP: // close editing
                 AlertDialog.Builder builderClose = new AlertDialog.Builder(this);
                 builderClose.setMessage(getResources().getString(R.string.welcome_cancel)).setCancelable(false).setPositiveButton(getResources().getString(R.string.button_yes),
                         new DialogInterface.OnClickListener() {
@@ -342,13 +342,13 @@ public abstract class BaseActivity extends AppCompatActivity {
                     public void onClick(final DialogInterface dialog, final int id) {
                         // Removed rather than only dismissed, so the dialog is rebuilt the next
                         // time it is shown.
-                        removeDialog(33);
+                        removeDialog(Constance.DIALOG_ON_EXIT_APP);
                     }
                 });
                 AlertDialog alertCloseEditing = builderClose.create();
                 dialog = alertCloseEditing;
                 break;
-            case 38: // logout
+            case Constance.DIALOG_ON_LOGOUT: // logout
                 AlertDialog.Builder builderExit = new AlertDialog.Builder(this);
                 builderExit.setMessage(getResources().getString(R.string.welcome_logout)).setCancelable(false).setPositiveButton(getResources().getString(R.string.button_yes),
                         new DialogInterface.OnClickListener() {
@@ -360,7 +360,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         }).setNegativeButton(getResources().getString(R.string.button_no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
-                        removeDialog(38);
+                        removeDialog(Constance.DIALOG_ON_LOGOUT);
                     }
                 });
                 AlertDialog alertCloseExit = builderExit.create();
@@ -489,7 +489,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     showError(getResources().getString(R.string.exception_Offline_mode), getResources().getString(R.string.exception_Section_not_available_in_offline, getResources().getString(R.string.nav_journal)));
                 } else {
                     Intent webView = new Intent(getApplicationContext(), WebViewActivity.class);
-                    webView.putExtra("TARGET_PAGE", 1);
+                    webView.putExtra("TARGET_PAGE", WebViewActivity.JOURNAL_PAGE);
                     startActivity(webView);
                     finish();
                 }
@@ -499,7 +499,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     showError(getResources().getString(R.string.exception_Offline_mode), getResources().getString(R.string.exception_Section_not_available_in_offline, getResources().getString(R.string.nav_reports)));
                 } else {
                     Intent webView = new Intent(getApplicationContext(), WebViewActivity.class);
-                    webView.putExtra("TARGET_PAGE", 2);
+                    webView.putExtra("TARGET_PAGE", WebViewActivity.REPORTS_PAGE);
                     startActivity(webView);
                     finish();
                 }
@@ -514,13 +514,13 @@ public abstract class BaseActivity extends AppCompatActivity {
                     showError(getResources().getString(R.string.exception_Offline_mode), getResources().getString(R.string.exception_Section_not_available_in_offline, getResources().getString(R.string.nav_settings)));
                 } else {
                     Intent webView = new Intent(getApplicationContext(), WebViewActivity.class);
-                    webView.putExtra("TARGET_PAGE", 4);
+                    webView.putExtra("TARGET_PAGE", WebViewActivity.SETTINGS_PAGE);
                     startActivity(webView);
                     finish();
                 }
                 return true;
             case R.id.nav_logout:
-                showDialog(38);
+                showDialog(Constance.DIALOG_ON_LOGOUT);
                 return true;
             default:
                 return true;
@@ -557,8 +557,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // With no departments, nothing happens and no message is shown.
                 if (departments.size() > 1) {
                     // Built anew each time, so it lists the departments as they are now.
-                    removeDialog(18);
-                    showDialog(18);
+                    removeDialog(Constance.DIALOG_SELECT_DEPARTMENT);
+                    showDialog(Constance.DIALOG_SELECT_DEPARTMENT);
                 } else if (departments.size() == 1) {
                     startAddEntry(departments.get(0));
                 }
@@ -577,7 +577,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void startAddEntry(Department department) {
         Intent i = new Intent(this, AddEntryActivity.class);
         i.putExtra("department", department);
-        startActivityForResult(i, 36);
+        startActivityForResult(i, Constance.REQUEST_ADD_ENTRY);
     }
 
     /**
@@ -620,8 +620,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
             List<Department> departments = getDepartments();
             if (departments.size() > 1) {
-                removeDialog(18);
-                showDialog(18);
+                removeDialog(Constance.DIALOG_SELECT_DEPARTMENT);
+                showDialog(Constance.DIALOG_SELECT_DEPARTMENT);
                 return;
             } else if (departments.size() == 1) {
                 startAddEntry(departments.get(0));
@@ -711,7 +711,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showDialog(25);
+            showDialog(Constance.DIALOG_OFFLINE_LOGIN);
         }
 
         @Override
@@ -740,7 +740,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // Dismissed before any result or error is shown, so dialog 25 never stays on screen.
-            dismissDialog(25);
+            dismissDialog(Constance.DIALOG_OFFLINE_LOGIN);
             if (exception == null) {
                 setAuthorized(true);
                 Intent i = new Intent();
@@ -768,16 +768,16 @@ public abstract class BaseActivity extends AppCompatActivity {
         private String password;
         private Context mContext = null;
 
-        public OnlineLoginTask(final Context context, final String l, final String p) {
-            login = l;
-            password = p;
+        public OnlineLoginTask(final Context context, final String login, final String password) {
+            this.login = login;
+            this.password = password;
             mContext = context;
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showDialog(26);
+            showDialog(Constance.DIALOG_ONLINE_LOGIN);
         }
 
         @Override
@@ -835,7 +835,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            dismissDialog(26);
+            dismissDialog(Constance.DIALOG_ONLINE_LOGIN);
             if (exception == null) {
                 NotaryActApi api = getNotaryActApplication().getApi();
                 // No exception but no session still counts as a failed login.

@@ -48,7 +48,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void updateJoinButton() {
         SharedPreferences sp = getSharedPreferences("preferencies", MODE_PRIVATE);
-        NotaryActApplication app = (NotaryActApplication) getNotaryActApplication();
+        NotaryActApplication app = getNotaryActApplication();
         String login = app.loadLogin();
         EditText login_editEmail = (EditText) findViewById(R.id.login_editEmail);
         login_editEmail.setText(login);

@@ -87,18 +87,18 @@ public class NotaryActApplication extends MultiDexApplication {
             // getExternalFilesDir returns null when external storage is unavailable, and then no
             // marker is created. A .nomedia file keeps the media scanner from indexing draft
             // photos in that folder.
-            File _f = getExternalFilesDir("draft_photo");
-            if (_f != null) {
-                _f = new File(_f, ".nomedia");
-                if (!_f.exists())
-                    _f.createNewFile();
+            File draftPhotoFile = getExternalFilesDir("draft_photo");
+            if (draftPhotoFile != null) {
+                draftPhotoFile = new File(draftPhotoFile, ".nomedia");
+                if (!draftPhotoFile.exists())
+                    draftPhotoFile.createNewFile();
             }
 
-            File _f1 = getExternalFilesDir("draft_small_photo");
-            if (_f1 != null) {
-                _f1 = new File(_f1, ".nomedia");
-                if (!_f1.exists())
-                    _f1.createNewFile();
+            File draftSmallPhotoFile = getExternalFilesDir("draft_small_photo");
+            if (draftSmallPhotoFile != null) {
+                draftSmallPhotoFile = new File(draftSmallPhotoFile, ".nomedia");
+                if (!draftSmallPhotoFile.exists())
+                    draftSmallPhotoFile.createNewFile();
             }
         } catch (IOException e) {
             // Failing to create either marker is only logged; application start continues.

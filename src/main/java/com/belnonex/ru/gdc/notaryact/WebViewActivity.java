@@ -78,12 +78,12 @@ public class WebViewActivity extends BaseActivity {
                 // show it are ignored.
                 if (progress < 100) {
                     try {
-                        showDialog(21);
+                        showDialog(Constance.DIALOG_PROGRESS);
                     } catch (Exception e) {
                     }
                 }
                 if (progress == 100) {
-                    removeDialog(21);
+                    removeDialog(Constance.DIALOG_PROGRESS);
                 }
             }
         });
@@ -212,7 +212,7 @@ public class WebViewActivity extends BaseActivity {
             setCookies();
             webView.goBack();
         } else {
-            showDialog(33);
+            showDialog(Constance.DIALOG_ON_EXIT_APP);
         }
     }
 

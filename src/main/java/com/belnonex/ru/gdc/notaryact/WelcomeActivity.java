@@ -176,7 +176,7 @@ public class WelcomeActivity extends BaseActivity {
 			profileImageCameraFileUri = savedInstanceState.getParcelable("PROFILE_IMAGE_CAMERA_FILE_URI_KEY");
 		} else if (getIntent().hasExtra(Constance.LOGIN_TYPE)) {
 			// The EULA screen opens this screen with the login type that the login screen returns.
-			onActivityResult(11, RESULT_OK, getIntent());
+			onActivityResult(Constance.REQUEST_CODE_NEED_LOGIN, RESULT_OK, getIntent());
 		}
 	}
 
@@ -204,7 +204,7 @@ public class WelcomeActivity extends BaseActivity {
 	public void onBackPressed() {
 	  	   // Back does not close the screen directly; dialog 33 asks first, and "yes" drops
 	  	   // authorization and finishes every activity in the task.
-	  	   showDialog(33);	  	    
+	  	   showDialog(Constance.DIALOG_ON_EXIT_APP);	  	    
 	}
 
 	/**
@@ -319,7 +319,7 @@ public class WelcomeActivity extends BaseActivity {
 			switch (requestCode) {
 				// Result of the login screen. Only an "online" login starts the first-start
 				// download; a result without "type", or any non-OK result, finishes this activity.
-				case 11:
+				case Constance.REQUEST_CODE_NEED_LOGIN:
 					if ((data != null) && data.hasExtra("type")) {
 						if ("online".equals(data.getStringExtra("type"))) {
 							downloadTask = new FirstStartDownloadTask();
@@ -336,7 +336,7 @@ public class WelcomeActivity extends BaseActivity {
 						finish();
 					}
 					break;
-				case 41:
+				case Constance.CAMERA_REQUEST_CODE:
 					// The camera writes to the URI chosen before launch, so it comes from the
 					// field, not from the result intent.
 					Uri uri = profileImageCameraFileUri;
@@ -363,7 +363,7 @@ public class WelcomeActivity extends BaseActivity {
 					AddProfileImageAsyncTask addAvatarTask = new AddProfileImageAsyncTask(accountAvatar, userAvatarsDir);
 					addAvatarTask.execute();
 					break;
-				case 42:
+				case Constance.GALLERY_REQUEST_CODE:
 					// Gallery and photo pickers return the chosen image URI in the result intent.
 					uri = data.getData();
 					accountAvatar = null;
@@ -385,7 +385,7 @@ public class WelcomeActivity extends BaseActivity {
 					new AddProfileImageAsyncTask(accountAvatar, userAvatarsDir).execute();
 					break;
 				// Resends pending entries once the user is authorized again.
-				case 36:
+				case Constance.REQUEST_ADD_ENTRY:
 					if (!isAuthorized()) {
 						needLogin();
 						return;
@@ -396,7 +396,7 @@ public class WelcomeActivity extends BaseActivity {
 					isNetworkAvailable();
 					break;
 			}
-		} else if (requestCode == 11) {
+		} else if (requestCode == Constance.REQUEST_CODE_NEED_LOGIN) {
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -441,7 +441,7 @@ public class WelcomeActivity extends BaseActivity {
 		// Target page 1 opens the journal in the web view; this activity finishes, so returning
 		// needs a new launch.
 		Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
-		intent.putExtra("TARGET_PAGE", 1);
+		intent.putExtra("TARGET_PAGE", WebViewActivity.JOURNAL_PAGE);
 		startActivity(intent);
 		finish();
 	}
@@ -457,7 +457,7 @@ public class WelcomeActivity extends BaseActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 33:
+		case Constance.DIALOG_ON_EXIT_APP:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(getResources().getString(R.string.welcome_cancel))
 					.setCancelable(false)
@@ -471,11 +471,11 @@ public class WelcomeActivity extends BaseActivity {
 					})
 					.setNegativeButton(getResources().getString(R.string.button_no), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							removeDialog(33);
+							removeDialog(Constance.DIALOG_ON_EXIT_APP);
 						}
 					});
 			return builder.create();
-		case 38:
+		case Constance.DIALOG_ON_LOGOUT:
 			AlertDialog.Builder builderLogOut = new AlertDialog.Builder(this);
 			builderLogOut.setMessage(getResources().getString(R.string.welcome_logout))
 					.setCancelable(false)
@@ -489,13 +489,13 @@ public class WelcomeActivity extends BaseActivity {
 					})
 					.setNegativeButton(getResources().getString(R.string.button_no), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							removeDialog(38);
+							removeDialog(Constance.DIALOG_ON_LOGOUT);
 						}
 					});
 			return builderLogOut.create();
 		// The progress maximum is one step per entry plus one per image, matching the task's
 		// publishProgress calls, e.g. 2 entries with 3 images give 5.
-		case 34:
+		case Constance.DIALOG_PROGRESS_UPLOAD_ENTRY:
 			sendingEntryDialog = new SendingEntryDialog(WelcomeActivity.this);
 			DbAdapter db = getDbAdapter();
 			int entryCount = db.getAllEntries().size();
@@ -508,9 +508,9 @@ public class WelcomeActivity extends BaseActivity {
 			return mProgressDialog;
 		// Offered after the first-start download when entries are still queued and the app is
 		// online.
-		case 39:
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-			builder2.setMessage(R.string.send_entries_right_now)
+		case Constance.DIALOG_FOR_RESEND_AFTERLOGIN:
+			AlertDialog.Builder builderResend = new AlertDialog.Builder(this);
+			builderResend.setMessage(R.string.send_entries_right_now)
 					.setTitle(R.string.Pending_journal_entries)
 					.setCancelable(false)
 					.setPositiveButton(getResources().getString(R.string.button_yes), new DialogInterface.OnClickListener() {
@@ -522,10 +522,10 @@ public class WelcomeActivity extends BaseActivity {
 					})
 					.setNegativeButton(getResources().getString(R.string.button_no), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							removeDialog(39);
+							removeDialog(Constance.DIALOG_FOR_RESEND_AFTERLOGIN);
 						}
 					});
-			return builder2.create();
+			return builderResend.create();
 		default:
 			return super.onCreateDialog(id);
 		}
@@ -545,7 +545,7 @@ public class WelcomeActivity extends BaseActivity {
 	}
 
 	public void clickLogOut(View V) {
-		showDialog(38);
+		showDialog(Constance.DIALOG_ON_LOGOUT);
 	}
 
 	/**
@@ -559,7 +559,7 @@ public class WelcomeActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(34);
+			showDialog(Constance.DIALOG_PROGRESS_UPLOAD_ENTRY);
 			exception = null;
 		}
 
@@ -734,7 +734,7 @@ public class WelcomeActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(21);
+			showDialog(Constance.DIALOG_PROGRESS);
 			buttonAddEntry.setEnabled(false);
 		}
 		protected Void doInBackground(Void... args) {
@@ -766,10 +766,10 @@ public class WelcomeActivity extends BaseActivity {
 			} else {
 				buttonAddEntry.setEnabled(true);
 			}
-			removeDialog(21);
+			removeDialog(Constance.DIALOG_PROGRESS);
 			// After the download, pending entries prompt dialog 39, but only while online.
 			if (getDbAdapter().getAllEntries().size() > 0 && isOnlineStatus()) {
-				showDialog(39);
+				showDialog(Constance.DIALOG_FOR_RESEND_AFTERLOGIN);
 			}
 			super.onPostExecute(args);
 		}
@@ -819,7 +819,7 @@ public class WelcomeActivity extends BaseActivity {
 										new String[] {
 												Manifest.permission.WRITE_EXTERNAL_STORAGE,
 												Manifest.permission.READ_EXTERNAL_STORAGE,
-												Manifest.permission.CAMERA }, 43);
+												Manifest.permission.CAMERA }, Constance.PERMISSION_REQUEST_CODE);
 							}
 						});
 				builder.create().show();
@@ -829,7 +829,7 @@ public class WelcomeActivity extends BaseActivity {
 				ActivityCompat.requestPermissions(this,
 						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE,
 								Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA },
-						43);
+						Constance.PERMISSION_REQUEST_CODE);
 			}
 		}
 	}
@@ -837,7 +837,7 @@ public class WelcomeActivity extends BaseActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
 			@NonNull int[] grantResults) {
-		if (requestCode == 43) {
+		if (requestCode == Constance.PERMISSION_REQUEST_CODE) {
 			// Empty arrays mean the request was interrupted; nothing happens then. Any single
 			// denial blocks the avatar dialog.
 			if (permissions.length > 0 && grantResults.length > 0) {
