@@ -14,14 +14,14 @@ import java.util.Date;
  * Custom exception handler class used to catch the exception in code where a try catch is not meant to be used.
  */
 public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
-    private File logsFolder = null;
+    private File logFile = null;
 
-    public CustomExceptionHandler(File logsFolder) {
-        this.logsFolder = logsFolder;
+    public CustomExceptionHandler(File logFile) {
+        this.logFile = logFile;
     }
 
     /**
-     * Appends a timestamp and the stack trace to logsFolder, then kills the process. Nothing here
+     * Appends a timestamp and the stack trace to logFile, then kills the process. Nothing here
      * hands the exception on to another handler.
      */
     @Override
@@ -37,12 +37,12 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
         try {
 
-            if (!logsFolder.exists()) {
-                    logsFolder.createNewFile();
+            if (!logFile.exists()) {
+                    logFile.createNewFile();
             }
 
             // Append mode keeps the traces from earlier crashes in the same file.
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logsFolder, true));
+            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
             buf.write(new Date() + "\n" + stacktrace);
             buf.close();
         } catch (IOException e) {

@@ -80,7 +80,7 @@ public class PhotoActivity extends Activity {
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 					log("start PhotoViewActivity");
 					// Request code 40 is the one matched in onActivityResult.
-					startActivityForResult(intent, 40);
+					startActivityForResult(intent, Constance.REQUEST_PHOTO_VIEW);
 				} catch (FileNotFoundException e) {
 					Log.d(tag, "File not found: " + e.getMessage());
 					// The user is told, and the preview and button come back for another shot.
@@ -111,7 +111,7 @@ public class PhotoActivity extends Activity {
 		// once permission is held.
 		if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED) {
 			// if not granted, request it
-			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 99);
+			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, Constance.MY_REQUEST_CAMERA);
 		}
 		else {
 			// initialize
@@ -163,7 +163,7 @@ public class PhotoActivity extends Activity {
 		switch (requestCode) {
 			// When permission is denied only a toast is shown; the activity stays open with no
 			// preview.
-			case 99:{
+			case Constance.MY_REQUEST_CAMERA:{
 				// if request is cancelled the result arrays are empty
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// initialize
@@ -201,7 +201,7 @@ public class PhotoActivity extends Activity {
 		log("onActivityResult");
 		// Only a confirmed preview closes this screen with the path; a cancel returns here so the
 		// user can shoot again.
-		if (requestCode == 40 && resultCode == RESULT_OK) {
+		if (requestCode == Constance.REQUEST_PHOTO_VIEW && resultCode == RESULT_OK) {
 			Intent returnIntent = new Intent();
 			returnIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 			setResult(RESULT_OK, returnIntent);
